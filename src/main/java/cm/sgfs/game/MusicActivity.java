@@ -1,0 +1,192 @@
+package cm.sgfs.game;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Bundle;
+
+import cm.sgfs.game.util.FileReadWrite;
+import cm.sgfs.game.util.config.Config;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MusicActivity extends MyGameActivity {
+	public static MediaPlayer backgroundMusic;
+	public static SoundPool battleMusic;
+	private Map<String, String> groudMusic = new HashMap<String, String>();
+	private String battlname = "battl.mp3";
+	private String backname = "back.mp3";
+	public static String musicName = "music.mmc";
+	public boolean isBackStart = true;
+	public boolean isBattlStart = true;
+	private boolean OPEM_MUICS = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (OPEM_MUICS) {
+			groudMusic.put("1", backname);
+			groudMusic.put("1001", battlname);
+			// This must run before backgroundMusic(1), because that call checks isBackStart, which
+			// is loaded from the saved settings.
+			readMusicAuto();
+			backgroundMusic(1);
+			try {
+				musicJosn();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void groundMusic(String filename) {
+		if(OPEM_MUICS){
+			if (backgroundMusic == null) {
+				backgroundMusic = new MediaPlayer();
+			}
+			try {
+				AssetFileDescriptor fd = getAssetFile(filename);
+				// The player is shared and may be playing, prepared or stopped, so reset() returns
+				// it to idle; setDataSource on a player in any other state throws
+				// IllegalStateException.
+				backgroundMusic.reset();
+				// An asset descriptor can cover the whole package file, so the offset and length
+				// pick out this asset.
+				backgroundMusic.setDataSource(fd.getFileDescriptor(),
+						fd.getStartOffset(), fd.getLength());
+				backgroundMusic.prepare();
+				// 循环播放
+				backgroundMusic.setLooping(true);
+				// 开始播放
+				backgroundMusic.start();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void backgroundMusic(int id) {
+		if (OPEM_MUICS&&isBackStart) {
+			// An id with no mapping gives null, and nothing is played.
+			String name = groudMusic.get(id + "");
+			Config.sysOut("backgroundMusic:" + name);
+			if (name != null && !name.equals(""))
+				groundMusic(name);
+		}
+	}
+
+	public void backgroundMusicStart() {
+		// A stop() leaves the player stopped, and it must be prepared again before start() works.
+		if (OPEM_MUICS&&backgroundMusic != null && !backgroundMusic.isPlaying()&&isBackStart) {
+			try {
+				backgroundMusic.prepare();
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			backgroundMusic.start();
+		}
+	}
+
+	public void backgroundMusicStop() {
+		if (OPEM_MUICS && backgroundMusic != null && backgroundMusic.isPlaying()) {
+			backgroundMusic.stop();
+			Config.sysOut("backgroundMusicStop:" + backgroundMusic + " playing:"
+					+ backgroundMusic.isPlaying());
+		}
+	}
+
+	public void battleMusic(String musicName, int musicId) {
+		if(OPEM_MUICS){
+			if (battleMusic == null)
+				battleMusic = new SoundPool(20, AudioManager.STREAM_MUSIC,
+					100);
+			try {
+				AssetFileDescriptor fd = getAssetFile(musicName);
+				battleMusic.load(fd, musicId);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void battleMusicStart(int musicId) {
+		if(OPEM_MUICS&&isBattlStart){
+			Config.sysOut("battleMusicStart:" + musicId);
+			// There is no null check here, so battleMusic(...) must have run first or this throws.
+			// Loop 0 plays the clip once at normal rate.
+			battleMusic.play(musicId, 1f, 1f, 0, 0, 1.0f);
+		}
+
+	}
+
+	public void battleMusicStop(int musicId) {
+		if(OPEM_MUICS)
+			if (battleMusic != null)
+				battleMusic.stop(musicId);
+	}
+
+	public void stopAllMusic() {
+		if(OPEM_MUICS)
+			backgroundMusicStop();
+	}
+
+	public void saveMusicAuto() {
+		if(OPEM_MUICS)
+		{
+			// The flags are stored as "background|battle", e.g. "true|false"; readMusicAuto parses
+			// that form.
+			String newLog=isBackStart+"|"+isBattlStart;
+			FileReadWrite.appendLog(musicName, newLog, this, Context.MODE_PRIVATE);
+		}
+	}
+
+	public void readMusicAuto() {
+		if(OPEM_MUICS)
+		{
+			Config.sysOut("MyGameActivity:readMusicText:start mothed()");
+			StringBuffer buffer = new StringBuffer();
+			String text = FileReadWrite.readDataFile(musicName, buffer, this)
+					.toString();
+			// For "false|true", the background flag comes out false and the battle flag true. On
+			// an empty file the defaults (both true) stay and are written back.
+			if (text != null && !text.equals("")) {
+				String str="true";
+				isBackStart = text.startsWith(str);
+				isBattlStart = text.endsWith(str);
+				Config.sysOut("backe:" + isBackStart + "\nbattl:"
+						+ isBattlStart);
+			} else {
+				saveMusicAuto();
+			}
+			Config.sysOut("MyGameActivity:readMusicText:" + text);
+		}
+	}
+
+	protected void musicJosn() throws JSONException {
+		if(OPEM_MUICS){
+			String json = readFileText("music.json");
+			JSONObject musiclist = new JSONObject(json);
+			Config.sysOut("jsonObject:" + musiclist.toString());
+			Iterator<String> itr = musiclist.keys();
+			while (itr.hasNext()) {
+				String key = itr.next();
+				JSONObject music = musiclist.getJSONObject(key);
+				// A non-numeric key throws NumberFormatException, which the JSONException catch in
+				// onCreate does not handle.
+				int musicId = Integer.parseInt(key);
+				String musicName = music.getString("name");
+				battleMusic(musicName, musicId);
+			}
+		}
+	}
+}

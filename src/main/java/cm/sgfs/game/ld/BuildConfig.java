@@ -1,0 +1,5 @@
+package cm.sgfs.game.ld;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,679 @@
+package cm.sgfs.game.update.version;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import cm.sgfs.game.MyGameActivity;
+import cm.sgfs.game.ld.LoginActivity;
+import cm.sgfs.game.ld.R;
+import cm.sgfs.game.net.APNUtil;
+import cm.sgfs.game.net.RequesServer;
+import cm.sgfs.game.util.config.Config;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateVersionActivity extends MyGameActivity {
+
+	private static final String RES_VERSIOHN = "ERS_VERSION.json";
+	private static final int UPLOAD_GAME_TIP = 1008;
+	private static final String DOWNLOAD_FAILURE_MESSAGE = "DOWNLOAD_FAILURE_MESSAGE";
+	private static final int DOWNLOAD_FAILURE = 1007;
+	private static final int DOWNDLOAD_FIINSH = 1006;
+	private static final int DOWNDLOAD_SIZE = 1005;
+	private static final int RESOURCES_SIZE = 1004;
+	private static final int RESOURCES_COUNT = 1003;
+	private static final int RESOURCES_LIST_SIZE = 1002;
+	private static final int DOWNDLOAD_START = 1001;
+	private static final int REQUES_SERVER_FAILURE = 30001;
+	private static final int INSTALL_APK = 2001;
+	private static final String INSTALL_APK_KEY = "INSTALL_APK_KEY";
+
+	private static final int START_GAME = 20001;
+	private static final int UPDATE_VERSION_TIP = 50001;
+	
+	
+	TextView versionText;
+	Button down_txt = null;// ui
+	Button down_mp3 = null;// ui
+	private boolean updateFinish = false;
+	private boolean updateButonOnclick = false;
+	public boolean isDowalFalure = false;
+	private boolean isApk = true;
+	private int resCount = 0;
+	private int finCount = -1;
+	private JSONObject nativeJsonObject = null;
+	private JSONObject nataiveDowaload = null;
+
+	ArrayList<DoloadBean> doloadBean = null;
+
+	int resNativeMainVersion = 1;
+	int resServerMainVersion = 1;
+	float resMeanSize = 30;
+	private String nativeCode = "";
+
+	private Version version = new Version();
+
+	private String url = "http://s1.game.example/appserver/version/version.php";
+	private boolean isInti = false;
+
+	private DownloadHelper.UpdateCallback updateCall = new DownloadHelper.UpdateCallback() {
+
+		@Override
+		public void loadLength(int countLeng, int loadLength) {
+			Message msg = new Message();
+			msg.what = DOWNDLOAD_SIZE;
+			msg.arg1 = countLeng;
+			Config.sysOut("countLeng:" + countLeng);
+			proHandler.sendMessage(msg);
+		}
+
+		@Override
+		public void fileLength(int length) {
+			Message msg = new Message();
+			msg.what = RESOURCES_SIZE;
+			msg.arg1 = length;
+			proHandler.sendMessage(msg);
+			Config.sysOut("fileLength:" + length);
+		}
+
+		@Override
+		public void loadFinish(String savePath, String fileName, int countLeng,
+				int loadLength) {
+
+			if (savePath.endsWith(".apk") && isApk) {
+				Config.sysOut("path:" + savePath);
+				Message msg = new Message();
+				msg.getData().putString(INSTALL_APK_KEY, savePath);
+				msg.what = INSTALL_APK;
+				proHandler.sendMessageAtTime(msg, 1000);
+			}
+		}
+
+	};
+	int proCount = 0;
+
+	Handler proHandler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+
+			case 1212102:// server response
+				dailogDismiss();
+
+				Bundle bundle = msg.getData();
+				String result = bundle.getString("RESPONSE_KEY");
+				try {
+					version(result);
+				} catch (JSONException e) {
+					fallufe("服务器返回异常！");
+					e.printStackTrace();
+				}
+
+				break;
+			case -45651542:
+				exitDialo("链接超时....", "", UpdateVersionActivity.this,"重连", new MyDialoLister(){
+					@Override
+					public void onClick(View v) {
+						inti();// 版本列表传送
+						
+						super.onClick(v);
+					}
+				});
+				break;
+
+			case DOWNDLOAD_START:
+				upload();
+				loadingDialogShow("加载....", UpdateVersionActivity.this);
+				proData.resNum = resCount;
+				break;
+			case DOWNLOAD_FAILURE:
+				if (!isApk) {
+					saveResVison();
+				}
+				fallufe("下载出错，继续下载？", "继续", new MyDialoLister() {
+					@Override
+					public void onClick(View v) {
+						new Thread(new DowndloadData(doloadBean)).start();
+						super.onClick(v);
+					}
+				});
+				break;
+
+			case RESOURCES_SIZE:
+				uploadSetPro2Max(msg.arg1, finCount, resCount);
+
+				break;
+			case DOWNDLOAD_SIZE:
+
+				uploadSetPro2Progress(msg.arg1, finCount, resCount);
+
+				break;
+			case DOWNDLOAD_FIINSH:// download finish
+
+				dailogDismiss();
+				updateFinish = true;
+				if (!isApk) {
+					isApk = true;
+					saveResVison();
+					updateFinish();
+				}// 避免主线程和异步线程乱射
+
+				break;
+			case INSTALL_APK:
+				String savePath = msg.getData().getString(INSTALL_APK_KEY);
+
+				installApk(savePath);
+				break;
+			case START_GAME:
+				startGame();
+				break;
+			case UPDATE_VERSION_TIP:
+
+					versionTextTitle();
+
+					String str = "游戏更新,是否下载？";
+					String yes = "下载";
+					String content = "最新版本：" + version.getVersionCode()
+							+ "\n游戏内容更新：\n" + version.getLogsTip();
+					if(!isApk&&resNativeMainVersion==1){
+						str = "缺少游戏资源包，是否下载？";
+						yes = "下载";
+						content=null;
+					}
+					fallufe(str, content, yes,
+							new MyDialoLister() {
+
+								@Override
+								public void onClick(View v) {
+									updateButonOnclick = true;
+									updateFinish();
+									new Thread(new DowndloadData(doloadBean))
+											.start();
+									super.onClick(v);
+								}
+							});
+
+				break;
+			case UPLOAD_GAME_TIP:
+				updeteGameTip(msg.arg1);
+
+				break;
+			}
+		}
+	};
+
+	private UpdatePit gamePitRun = new UpdatePit(proHandler,
+			UPLOAD_GAME_TIP, 3000);
+
+	private void updateFinish() {
+		if (updateButonOnclick && updateFinish) {
+			proHandler.sendEmptyMessage(START_GAME);
+		}
+	}
+
+	private class UpdatePit implements Runnable {
+
+		private Handler handler;
+		private int time;
+		private int what;
+		private boolean flag = true;
+		private int count = 0;
+
+		public UpdatePit(Handler h, int what, int time) {
+			handler = h;
+			this.what = what;
+			this.time = time;
+
+		}
+
+		public void stopRun() {
+			flag = false;
+		}
+
+		@Override
+		public void run() {
+			flag = true;
+			while (flag) {
+				Message msg = new Message();
+				msg.what = what;
+				msg.arg2 = count;
+				msg.arg1 = count++;
+				handler.sendMessage(msg);
+				try {
+					Thread.sleep(time);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			flag=true;
+
+		}
+	}
+
+	private int[] gameTipList = { R.string.download_tip_1, R.string.download_tip_2,
+			R.string.download_tip_3, R.string.download_tip_4,
+			R.string.download_tip_5, R.string.download_tip_6,
+			R.string.download_tip_7, R.string.download_tip_8,
+			R.string.download_tip_9, R.string.download_tip_10 };
+
+	private void updeteGameTip(int count) {
+		int index = count % gameTipList.length;
+		if (downloadTip != null) {
+			String str = this.getString(gameTipList[index]).toString();
+			downloadTip.setText(str);
+		}
+	}
+
+	private TextView downloadSize;
+	private TextView downloadTip;
+	private TextView resourcesCount;
+	RelativeLayout proRelat = null;
+	ImageView proImag = null;
+
+	private void fallufe(String mesg) {
+		exitDialo(mesg, null, this);
+	}
+
+	private void fallufe(String mesg, String content, String yes,
+			MyDialoLister yesLister) {
+		exitDialo(mesg, content, this, yes, yesLister);
+	}
+
+	private void fallufe(String mesg, String yes, MyDialoLister yesLister) {
+		fallufe(mesg, null, yes, yesLister);
+	}
+
+	public void onclickUpdate(String date) throws JSONException {
+		JSONObject jsonObject;
+		jsonObject = new JSONObject(date);
+		int msgType;
+		msgType = jsonObject.getInt("msgType");
+		doloadBean = new ArrayList<DoloadBean>();
+		if (msgType == 600002) {
+			doloadBean = version.getAPKDoloadBean(jsonObject);
+
+			if (!jsonObject.isNull("SERVER_ADD_UPDATE")) {
+				if (jsonObject.getString("SERVER_ADD_UPDATE").equals("yes")) {
+					serverUrlBase.putVersionUpdateUrl(
+							jsonObject.getString("SERVER_URL_ADDRESS"), this);
+				}
+			}
+
+		} else if (msgType == 700002) {
+
+			Config.sysOut("ok");
+			if (nativeJsonObject == null) {
+
+				nativeJsonObject = new JSONObject();
+				nataiveDowaload = new JSONObject();
+			} else {
+				
+				try {
+					nataiveDowaload = nativeJsonObject
+							.getJSONObject("ASSETS_VERSION");
+				} catch (JSONException e) {
+					nataiveDowaload = new JSONObject();
+					
+					e.printStackTrace();
+				}
+
+			}
+			resServerMainVersion = jsonObject.getInt("MAIN_VERSION");
+
+			jsonObject = version.processJson(jsonObject);
+			doloadBean = version.processVersion(nativeJsonObject, jsonObject);
+			// 游戏资源下载
+			isApk = false;
+			resMeanSize = version.getResSize();
+		} else {
+			return;
+		}
+		if (doloadBean.size() > 0) {
+			proHandler.sendEmptyMessage(UPDATE_VERSION_TIP);
+		} else {
+			proHandler.sendEmptyMessage(START_GAME);
+		}
+		Config.sysOut("UPDATE_VERSION_TIP");
+	}
+
+	@Override
+	protected void onDestroy() {
+
+		gamePitRun.stopRun();
+
+		super.onDestroy();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.update_aum);
+		versionText = (TextView) findViewById(R.id.version_text);
+		versionTextTitle();
+	}
+
+	@Override
+	protected void onResume() {
+
+		File file = new File(DownloadHelper.SDCARD);
+		
+		file.mkdirs();
+		if (!file.exists()) {
+			exitDialo("找不到sd卡", "大侠~笑傲封神需要一张sd卡哦~\n" + "没有sd卡我先休息一会\n"+ " 1.先检查手机有没有sd卡\n"+" 2.没有就插张sd卡 ", this);
+		} else {
+
+			if (!APNUtil.isNetworkAvailable(this)) {
+				fallufe("网络未连接",
+						"大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？",
+						"确定", new MyDialoLister() {
+							@Override
+							public void onClick(View v) {
+								Intent intent = new Intent(
+										android.provider.Settings.ACTION_SETTINGS);
+								startActivityForResult(intent, 0);
+								super.onClick(v);
+							}
+						});
+			} else if (!isInti) {
+				isInti = true;
+				inti();// 版本列表传送
+
+			}
+		
+		}
+		super.onResume();
+	}
+	private void inti() {
+		this.informServer();
+		loadingDialogShow("加载....", UpdateVersionActivity.this);
+		String resJson = DownloadHelper
+				.readSDFile("main/ver/MAIN_VER.vrix");
+		
+		url = serverUrlBase.getVersionUpdateUrl();
+		if (resJson != null&&!resJson.equals("")) {
+			try {
+				nativeJsonObject = new JSONObject(resJson);
+					resNativeMainVersion = nativeJsonObject
+							.getInt("MAIN_VERSION");
+					nativeCode = nativeJsonObject.getString("VERSION_CODE");
+			
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+		}
+		JSONObject ver = new JSONObject();
+		try {
+			ver.put("msgType", 600001);
+			ver.put("APP_VERSION", 10120);
+			ver.put("MAIN_VERSION", resNativeMainVersion);
+			ver.put("APP_TYPE", 10001);
+			ver.put("PF", 15);
+			String data = "q=" + ver.toString();
+			Config.sysOut("data>>>>>>>>>>" + data);
+			new Thread(new RequesServer(proHandler, data, url)).start();
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void updateClicke(View v) {
+
+	}
+
+	private void version(String s) throws JSONException {
+		isApk = true;
+		if (s.equals("VERSION_NEW")||s.equals("")) {
+			proHandler.sendEmptyMessage(START_GAME);
+		} else {
+			onclickUpdate(s);
+		}
+	}
+
+	private void startGame() {
+		Intent intent = new Intent();
+		intent.setClass(this, LoginActivity.class);
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		if (isDowalFalure) {
+			return isDowalFalure;
+		}
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.errorDialo("退出游戏？", "大侠~是否要退出游戏？", this, "退出",
+					new MyDialoLister() {
+						@Override
+						public void onClick(View v) {
+							saveResVison();
+							exitGame();
+							super.onClick(v);
+						}
+					}, "取消", new MyDialoLister());
+
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+
+	private void installApk(String path) {
+
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(new File(path)),
+				"application/vnd.android.package-archive");
+
+		startActivity(intent);
+	}
+
+	private String resouresCountText(float f, float ResNum) {
+		float f2 = ResNum * f / 100;
+		return "约 " + floatFromat(ResNum) + "MB(完成 " + floatFromat(f) + "%)";
+	}
+
+	private float floatFromat(float ft) {
+		return (float) (Math.round(ft * 100)) / 100;
+	}
+
+	private class DowndloadData implements Runnable {
+
+		private ArrayList<DoloadBean> doloadBean;
+
+		public DowndloadData(ArrayList<DoloadBean> doloadBean) {
+			this.doloadBean = doloadBean;
+
+		}
+
+		@Override
+		public void run() {
+			DownloadHelper downloadHelper = new DownloadHelper(updateCall);
+			if (doloadBean == null || doloadBean.size() < 1) {
+				return;
+			}
+			int count = 0;
+			boolean flag = false;
+			boolean apk = isApk;
+			int length = doloadBean.size();
+			resCount = length;
+			Config.sysOut("downdLoad start!!");
+			proHandler.sendEmptyMessage(DOWNDLOAD_START);
+			for (int i = 0; i < length; i++) {
+				DoloadBean doload = doloadBean.get(i);
+				if (!doload.downloadSuccess) {
+					count++;
+
+					flag = downloadHelper.downFile(doload.url, doload.filename);
+					if (flag) {
+						finCount++;
+						doload.downloadSuccess = true;
+						try {
+							nataiveDowaload.put(doload.key, doload.version);
+						} catch (JSONException e) {
+
+							e.printStackTrace();
+						}
+					} else {
+						flag = false;
+
+						Message msg = new Message();
+						msg.what = DOWNLOAD_FAILURE;
+						msg.getData().putString(
+								DOWNLOAD_FAILURE_MESSAGE,
+								"文件：" + doload.filename
+										+ "下载失败！！");
+						Log.e("download", doload.url);
+						proHandler.sendMessage(msg);
+						return;
+					}
+
+					
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			if (flag){
+				if (!apk) {
+					resNativeMainVersion = resServerMainVersion;
+					nativeCode = version.getVersionCode();
+				}
+				proHandler.sendEmptyMessage(DOWNDLOAD_FIINSH);
+			}  
+			
+		}
+	}
+
+	private void saveResVison() {
+		if (nativeJsonObject==null) {
+			return;
+		}
+		try {
+			nativeJsonObject.put("MAIN_VERSION", resNativeMainVersion);
+			nativeJsonObject.put("VERSION_CODE", nativeCode);
+			if(nataiveDowaload!=null)
+			nativeJsonObject.put("ASSETS_VERSION", nataiveDowaload);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		String resStr = nativeJsonObject.toString();
+		saveSer(resStr);
+	}
+
+	private void saveSer(String str) {
+		if (!DownloadHelper.existsFile("main/ver/MAIN_VER.vrix")) {
+			try {
+				DownloadHelper.createSDFile("main/ver/MAIN_VER.vrix");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		DownloadHelper.writeFileSdcard("main/ver/MAIN_VER.vrix", str);
+	}
+
+
+	private void upload() {
+		uploadCount++;
+
+		if (uploadCount <= 1) {
+			setContentView(R.layout.update_load);
+			downloadSize = (TextView) this.findViewById(R.id.downloadSize);
+			downloadTip = (TextView) this.findViewById(R.id.download_tip);
+			proRelat = (RelativeLayout) this
+					.findViewById(R.id.progress_background);
+			proImag = (ImageView) this.findViewById(R.id.progress_image);
+			proRelat.getLayoutParams().width = proData.b_with;
+			proRelat.setLayoutParams(proRelat.getLayoutParams());
+			proRelat.setPadding(proData.b_pading_left, 0, 0, 0);
+			proImag.getLayoutParams().width = 0;
+			proImag.setLayoutParams(proImag.getLayoutParams());
+			resourcesCount = (TextView) this.findViewById(R.id.resourcesCount);
+
+			versionText = (TextView) findViewById(R.id.version_text);
+			TextView updateLog = (TextView) this.findViewById(R.id.update_logs);
+			versionTextTitle();
+			updateLog.setText(!isApk ? "资源新版本："+version.getVersionCode()+version.getLogsTip():"游戏");
+			updateLog.setVisibility(View.GONE);
+			new Thread(gamePitRun).start();
+		}
+
+	}
+
+	private int uploadCount = 0;
+
+	private void versionTextTitle() {
+		if (versionText != null) {
+			versionText.setText(resNativeMainVersion==1?"":"游戏版本："+nativeCode);
+		}
+	}
+
+	private void uploadSetPro2Max(float max, float prog, float count) {
+
+		proData.max = (int) max;
+		uploadSetPro2Progress(1, prog, count);
+	}
+
+	private void uploadSetPro2Progress(float progress, float prog, float count) {
+		float float1 = prog / count;
+		float float2 = progress / proData.max / count;
+		float float3 = float2 + float1;
+
+		float with = proData.p_with * float3;
+		float bl = 0;
+
+		proImag.getLayoutParams().width = (int) with;
+		proImag.setLayoutParams(proImag.getLayoutParams());
+
+		if (with > 0 && proData.p_with > 0) {
+			bl = with * 100 / proData.p_with;
+			String blStr = "" + floatFromat(bl) + "%";
+		}
+		float resNum = resCount*resMeanSize/1024;
+		if (isApk||count==1) {
+			resNum = proData.max*1.0f/1024/1024;
+		}
+		resourcesCount.setText(resouresCountText(bl, resNum));
+		proImag.setLayoutParams(proImag.getLayoutParams());
+		String str = "";
+		downloadSize.setText(str);
+	}
+
+	public class ProgressData {
+		int b_with = 435;
+		int b_pading_left = 40;
+		int p_with = 350;
+		int max = 100;
+		int resNum = 1;
+
+		public ProgressData(int bl) {
+			b_with = b_with * bl / 480;
+			p_with = p_with * bl / 480;
+			b_pading_left = b_pading_left * bl / 480;
+		}
+	}
+
+	private ProgressData proData = new ProgressData(width);
+
+}
