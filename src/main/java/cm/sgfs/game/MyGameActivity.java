@@ -88,7 +88,7 @@ public class MyGameActivity extends Activity {
 	}
 
 	protected void startGameMessagePushServer() {
-
+		startService(new android.content.Intent(this, cm.sgfs.game.servicemessage.StartService.class));
 	}
 
 	protected String readFileText(String filename) {

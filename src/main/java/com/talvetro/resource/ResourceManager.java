@@ -593,6 +593,8 @@ public final class ResourceManager {
         HashMap<String, String> m = new HashMap<String, String>();
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        // android.sax matches elements by namespace and local name, which only a namespace-aware parser reports.
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
         try {

@@ -82,6 +82,7 @@ public class GameActivity extends MusicActivity {
 		webView.addJavascriptInterface(new JsToJavaInterface(), jsToJavaInterfacename);
 		Config.sysOut("game one url :"+myurl);
 		webView.loadUrl(myurl);
+		startGameMessagePushServer();
 		
 		
 	}
@@ -234,7 +235,7 @@ public class GameActivity extends MusicActivity {
 	
 	private void reflectParams(String url,String params){
 		if(url.equals("playsound")){
-			jsToJava.playEffect(Integer.parseInt(params));
+			jsToJava.playSound(Integer.parseInt(params));
 		}else if(url.equals("playeffect")){
 			jsToJava.playEffect(Integer.parseInt(params));
 		}else if(url.equals("jsToLog")){
@@ -291,6 +292,7 @@ public class GameActivity extends MusicActivity {
 					urlparam = uu[1];
 				}
 			}
+			view.loadUrl(uu[0]);
 			return true;
 		}
 
@@ -424,7 +426,7 @@ public class GameActivity extends MusicActivity {
 				inde = -inde;
 				in = -1;
 			}
-			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, in, inde);
+			for(;inde>0;inde--)audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, in, 0);
 		}
 		
 	}

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import cm.sgfs.game.ld.R;
 import cm.sgfs.game.net.HttpClient;
+import cm.sgfs.game.util.config.ServerUrlBase;
 
 import java.io.IOException;
 
@@ -28,7 +29,7 @@ public class StartService extends Service {
 	boolean running;
 	int time;
 
-	private int delay = -1389934592;
+	private long delay = 2000L * 3600000;
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			new Thread(httpRequse).start();
@@ -105,7 +106,7 @@ public class StartService extends Service {
 			return null;
 		}
 		HttpClient httpClient = new HttpClient();
-		httpClient.openConnection("http://10.1.1.161/deom/serverlist.php");
+		httpClient.openConnection(ServerUrlBase.getInstance(this).getPushUrl());
 		httpClient.request(data);
 		response = httpClient.response();
 		return response;
@@ -143,14 +144,14 @@ public class StartService extends Service {
 		int icon = R.drawable.logo;
 		CharSequence tickerText = "上古封神";
 		long when = System.currentTimeMillis();
-		Notification notification = new Notification(icon, tickerText, when);
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "上古封神消息通知";
 		CharSequence contentText = "游戏通知，请点击查收！！";
 		Intent notificationIntent = new Intent(this, MsgPushActivity.class);
 		notificationIntent.putExtra("KEY_MSG_PUSH", mesg);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 		mNotificationManager.notify(1203, notification);
 	}
 }

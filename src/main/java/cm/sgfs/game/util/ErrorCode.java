@@ -76,18 +76,18 @@ public final  class ErrorCode {
 	}
 	
 	/**
-	 * The dialog shows msg only when the code has no mapped text and msg is non-empty. Otherwise
-	 * it shows "未知错误", even for known codes. msg must not be null. The method returns msg, not the
-	 * text it displayed.
+	 * The dialog shows the code's mapped text; for a code with no mapped text it shows msg, or
+	 * "未知错误" when msg is empty. msg must not be null. The method returns msg, not the text it
+	 * displayed.
 	 */
 	public static final String errorCodeString(int code, String msg,
 			MyGameActivity gameActivity) {
 
 		
-		String data = "";
-		if (errorCodeString(code).equals("")&&!msg.equals("")) {
+		String data = errorCodeString(code);
+		if (data.equals("")&&!msg.equals("")) {
 			data = msg;
-		} else {
+		} else if (data.equals("")) {
 			data = "未知错误";
 		}
  

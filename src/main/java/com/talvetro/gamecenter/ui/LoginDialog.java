@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
@@ -15,11 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
@@ -27,7 +32,7 @@ import android.widget.Toast;
 
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.gamecenter.resource.PlayerResult;
-import com.talvetro.gamecenter.util.GameCenterConfig;
+import com.talvetro.gamecenter.config.GameCenterConfig;
 import com.talvetro.resource.DGCInternal;
 import com.talvetro.resource.GameCenterApi;
 import com.talvetro.resource.ResourceManager;
@@ -40,6 +45,8 @@ import com.talvetro.lib.net.Request;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Random;
+
+import org.json.JSONObject;
 
 /**
  * Full-screen login dialog whose whole view tree is built in code. It opens on the mode stored
@@ -1519,6 +1526,515 @@ public final class LoginDialog extends Dialog {
             tl.addView(button, new LinearLayout.LayoutParams(-2, -2));
             // The close listener gets the overlay so it can remove this panel from rootLayout.
             button.setOnClickListener(new ModifyAccountCloseListener(this, ol, gcInternal));
+        }
+    }
+
+    /**
+     * Stores what a login of the mode leaves for the next dialog: the mode, the user of that mode,
+     * and the name and encrypted password that the cached path logs in with.
+     */
+    private static void remember(final DGCInternal gc, final int mode, final String user, final String password) {
+        gc.setStoredInt(KEY_LAST_LOGIN_TYPE, mode);
+        gc.setStoredString(KEY_LOGIN_ACCOUNT, user);
+        gc.setStoredString(KEY_LOGIN_PASSWORD, gc.getCipher().encrypt(password));
+        if (mode == MODE_SINA) {
+            gc.setStoredString(KEY_LAST_SINA_USER, user);
+        } else if (mode == MODE_RENREN) {
+            gc.setStoredString(KEY_LAST_RENREN_USER, user);
+        }
+    }
+
+    /** What a login answers beside the player, handed on to the result. */
+    private static HashMap<String, String> extras(final JSONObject data) {
+        final HashMap<String, String> extras = new HashMap<String, String>();
+        extras.put("session_id", data.optString("session_id"));
+        return extras;
+    }
+
+    /** Shows the selected drawable while pressed, the normal one otherwise. */
+    private static StateListDrawable states(final Drawable normal, final Drawable selected) {
+        final StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] {android.R.attr.state_pressed}, selected);
+        states.addState(new int[0], normal);
+        return states;
+    }
+
+    /** Routes the click of every view that carries one of the ID_ values; the hotline has none. */
+    static final class ForumClickListener implements View.OnClickListener {
+        private final LoginDialog d;
+
+        ForumClickListener(final LoginDialog d) {
+            this.d = d;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            final Activity a = d.activity;
+            switch (v.getId()) {
+                case ID_BBS:
+                    d.openBbs();
+                    break;
+                case ID_LOGIN_BUTTON:
+                    d.login(d.loginMode);
+                    break;
+                case ID_SIGN_UP:
+                    d.showRegisterForm(a, d.loginForm);
+                    break;
+                case ID_REGISTER_CONFIRM:
+                    d.register();
+                    break;
+                case ID_RETURN_BUTTON:
+                    // From the register form back to the form of the mode; from another mode to the account form.
+                    if (d.isRegisterShown && d.loginMode == MODE_SINA) {
+                        d.showSinaLogin(a);
+                    } else if (d.isRegisterShown && d.loginMode == MODE_RENREN) {
+                        d.showRenrenLogin(a);
+                    } else {
+                        d.showAccountLogin(a);
+                    }
+                    d.isRegisterShown = false;
+                    break;
+                case ID_UPDATE_ACCOUNT:
+                    d.showModifyAccountDialog(false);
+                    break;
+                case ID_QUICK_LOGIN:
+                    d.autoRegister();
+                    break;
+                case ID_ACCOUNT_BUTTON:
+                    d.showAccountLogin(a);
+                    break;
+                case ID_XINLANG_BUTTON:
+                    d.showSinaLogin(a);
+                    break;
+                case ID_RENREN_BUTTON:
+                    d.showRenrenLogin(a);
+                    break;
+                case ID_QQ_BUTTON:
+                    d.showProgress();
+                    GameCenterApi.thirdPartyLogin(d.gcInternal.getGameKey(), "4", "qq", "qq",
+                            d.gcInternal.getDeviceId(), new QqLoginCallback(d, a, d.gcInternal));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** Covers the dialog with a dimmed layer and a spinner that swallows taps. */
+    static final class ShowProgressTask implements Runnable {
+        private final LoginDialog d;
+
+        ShowProgressTask(final LoginDialog d) {
+            this.d = d;
+        }
+
+        @Override
+        public void run() {
+            if (d.progressOverlay == null) {
+                final RelativeLayout ol = new RelativeLayout(d.activity);
+                ol.setBackgroundColor(0x66000000);
+                ol.setClickable(true);
+                final LayoutParams rl = new LayoutParams(-2, -2);
+                rl.addRule(RelativeLayout.CENTER_IN_PARENT);
+                ol.addView(new ProgressBar(d.activity), rl);
+                d.rootLayout.addView(ol, new LayoutParams(-1, -1));
+                d.progressOverlay = ol;
+            }
+        }
+    }
+
+    /** Removes the progress layer, or the QQ page that stands in its place. */
+    static final class HideProgressTask implements Runnable {
+        private final LoginDialog d;
+
+        HideProgressTask(final LoginDialog d) {
+            this.d = d;
+        }
+
+        @Override
+        public void run() {
+            d.rootLayout.removeView(d.progressOverlay);
+            d.progressOverlay = null;
+        }
+    }
+
+    static final class ToastTask implements Runnable {
+        private final LoginDialog d;
+        private final String msg;
+
+        ToastTask(final LoginDialog d, final String msg) {
+            this.d = d;
+            this.msg = msg;
+        }
+
+        @Override
+        public void run() {
+            Toast.makeText(d.gcInternal.getContext(), msg, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** An image button over a background. */
+    static final class StateImageButton extends ImageView {
+        StateImageButton(final Context context, final Drawable normal, final Drawable selected, final Drawable background) {
+            super(context);
+            setBackgroundDrawable(background);
+            setImageDrawable(states(normal, selected));
+        }
+    }
+
+    /** The login button: its background shows the state, its label image stays. */
+    static final class LoginImageButton extends LinearLayout {
+        LoginImageButton(final Context context, final Drawable normal, final Drawable selected, final Drawable label) {
+            super(context);
+            setBackgroundDrawable(states(normal, selected));
+            final ImageView labelView = new ImageView(context);
+            labelView.setImageDrawable(label);
+            addView(labelView);
+        }
+    }
+
+    static final class AffirmButton extends ImageView {
+        AffirmButton(final Context context) {
+            super(context);
+        }
+
+        void setDrawables(final Drawable normal, final Drawable selected) {
+            setImageDrawable(states(normal, selected));
+        }
+    }
+
+    /** Login with a name and password, in the current mode: remembered, then the player is loaded. */
+    static class PasswordLoginCallback implements Request.Callback {
+        final LoginDialog d;
+        final DGCInternal gc;
+        final String user;
+        final String password;
+
+        PasswordLoginCallback(final LoginDialog d, final DGCInternal gc, final String user, final String password) {
+            this.d = d;
+            this.gc = gc;
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject data) {
+            remember(gc, d.loginMode, user, password);
+            d.onPlayerLoaded(new PlayerResult(data), extras(data));
+        }
+
+        @Override
+        public void onFailure(final RequestError error) {
+            d.onLoginFailed(error);
+        }
+    }
+
+    static final class ThirdPartyLoginCallback extends PasswordLoginCallback {
+        ThirdPartyLoginCallback(final LoginDialog d, final DGCInternal gc, final String user, final String password) {
+            super(d, gc, user, password);
+        }
+    }
+
+    /**
+     * Runs on the main thread for a remembered user shown with "******": logs in with the stored
+     * password when the name is the one stored, else with the text as typed.
+     */
+    static final class CachedLoginCallback implements Runnable {
+        private final LoginDialog d;
+        private final DGCInternal gc;
+        private final String user;
+        private final String password;
+
+        CachedLoginCallback(final LoginDialog d, final DGCInternal gc, final String user, final String password) {
+            this.d = d;
+            this.gc = gc;
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        public void run() {
+            final String stored = gc.getStoredString(KEY_LOGIN_PASSWORD);
+            final String pwd = stored != null && user.equals(gc.getStoredString(KEY_LOGIN_ACCOUNT))
+                    ? gc.getCipher().decrypt(stored) : password;
+            if (d.loginMode == MODE_LOGIN) {
+                final Request request = RequestFactory.create(0);
+                request.addParam("login_name", user);
+                request.addParam(KEY_LOGIN_PASSWORD, pwd);
+                request.setCallback(new PasswordLoginCallback(d, gc, user, pwd));
+                request.send();
+            } else {
+                GameCenterApi.thirdPartyLogin(gc.getGameKey(), d.loginMode == MODE_SINA ? "1" : "2", user, pwd,
+                        gc.getDeviceId(), new ThirdPartyLoginCallback(d, gc, user, pwd));
+            }
+        }
+    }
+
+    /** A registration logs the new account in. */
+    static final class RegisterCallback implements Request.Callback {
+        private final LoginDialog d;
+        private final DGCInternal gc;
+        private final String user;
+        private final String password;
+
+        RegisterCallback(final LoginDialog d, final DGCInternal gc, final String user, final String password) {
+            this.d = d;
+            this.gc = gc;
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject data) {
+            remember(gc, MODE_LOGIN, user, password);
+            d.onPlayerLoaded(new PlayerResult(data), extras(data));
+        }
+
+        @Override
+        public void onFailure(final RequestError error) {
+            d.hideProgress();
+            d.showToast(gc.getString("fengyun_register_failed") + ", " + gc.getErrorMessage(error));
+        }
+    }
+
+    /**
+     * Registers the generated account and keeps its name and encrypted password; the first-login
+     * tips then show, and their confirm button logs in.
+     */
+    static final class AutoRegisterCallback implements Runnable, Request.Callback {
+        private final LoginDialog d;
+        private final String user;
+        private final String password;
+
+        AutoRegisterCallback(final LoginDialog d, final String user, final String password) {
+            this.d = d;
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        public void run() {
+            GameCenterApi.register(user, password, null, this);
+        }
+
+        @Override
+        public void onSuccess(final JSONObject data) {
+            final DGCInternal gc = d.gcInternal;
+            gc.setStoredString(KEY_AUTO_NICKNAME, user);
+            gc.setStoredString(KEY_AUTO_PASSWORD, gc.getCipher().encrypt(password));
+            d.hideProgress();
+            gc.post(d::showLoginFirstTips);
+        }
+
+        @Override
+        public void onFailure(final RequestError error) {
+            d.onLoginFailed(error);
+        }
+    }
+
+    /** The player's game data ends the login: the dialog closes and the result goes to the listener. */
+    static final class PlayerLoadCallback implements Request.Callback {
+        private final LoginDialog d;
+        private final DGCInternal gc;
+        private final HashMap<String, String> extras;
+
+        PlayerLoadCallback(final LoginDialog d, final DGCInternal gc, final HashMap<String, String> extras) {
+            this.d = d;
+            this.gc = gc;
+            this.extras = extras;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject data) {
+            gc.setCurrentPlayer(new PlayerResult(data).player);
+            d.hideProgress();
+            gc.post(() -> {
+                d.dismiss();
+                d.listener.onResult(d.token, data.optString("game_id"), data.optString("open_id"), extras.get("session_id"));
+            });
+        }
+
+        @Override
+        public void onFailure(final RequestError error) {
+            d.onLoginFailed(error);
+        }
+    }
+
+    /** The QQ login answers the address of the QQ page, which then shows in the web overlay. */
+    static final class QqLoginCallback implements Request.Callback {
+        private final LoginDialog d;
+        private final Activity activity;
+        private final DGCInternal gc;
+
+        QqLoginCallback(final LoginDialog d, final Activity activity, final DGCInternal gc) {
+            this.d = d;
+            this.activity = activity;
+            this.gc = gc;
+        }
+
+        @Override
+        public void onSuccess(final JSONObject data) {
+            d.webUrl = data.optString("url");
+            d.hideProgress();
+            gc.post(() -> d.showQqLogin(activity));
+        }
+
+        @Override
+        public void onFailure(final RequestError error) {
+            d.onLoginFailed(error);
+        }
+    }
+
+    /** Shows the QQ page's loading progress in the overlay's text. */
+    static final class ProgressWebChromeClient extends WebChromeClient {
+        private final TextView tv;
+        private final String text;
+
+        ProgressWebChromeClient(final LoginDialog d, final TextView tv, final String text, final DGCInternal gc,
+                final Context context) {
+            this.tv = tv;
+            this.text = text;
+        }
+
+        @Override
+        public void onProgressChanged(final WebView view, final int newProgress) {
+            tv.setText(String.format(text, newProgress + "%"));
+        }
+    }
+
+    /**
+     * Watches the QQ page: the address it hands its result to (.../qq/result?id=..&nickname=..
+     * &session_id=..) closes the overlay and completes the login.
+     */
+    static final class LoginWebViewClient extends WebViewClient {
+        private final LoginDialog d;
+        private final DGCInternal gc;
+        private final WebView wv;
+
+        LoginWebViewClient(final LoginDialog d, final DGCInternal gc, final Context context, final WebView wv) {
+            this.d = d;
+            this.gc = gc;
+            this.wv = wv;
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
+            if (!url.contains("/qq/result")) {
+                return false;
+            }
+            final Uri uri = Uri.parse(url);
+            final HashMap<String, String> result = new HashMap<String, String>();
+            for (final String name : uri.getQueryParameterNames()) {
+                result.put(name, uri.getQueryParameter(name));
+            }
+            wv.stopLoading();
+            gc.setStoredInt(KEY_LAST_LOGIN_TYPE, MODE_QQ);
+            d.hideProgress();
+            d.showProgress();
+            d.onPlayerLoaded(new PlayerResult(new JSONObject(result)), result);
+            return true;
+        }
+    }
+
+    /** Closes the first-login tips and logs in with the generated account. */
+    static final class LoginFirstTipsClickListener implements View.OnClickListener {
+        private final LoginDialog d;
+        private final View overlay;
+
+        LoginFirstTipsClickListener(final LoginDialog d, final View overlay) {
+            this.d = d;
+            this.overlay = overlay;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            d.rootLayout.removeView(overlay);
+            d.tipsOverlay = null;
+            d.login(d.loginMode);
+        }
+    }
+
+    /**
+     * Sends the account change: a quick-login account, or one without a password, gets a name
+     * and password of its own; a named account a new password.
+     */
+    static final class ModifyAccountConfirmListener implements View.OnClickListener {
+        private final LoginDialog d;
+        private final boolean loginEnabled;
+        private final DGCInternal gc;
+        private final EditText newAccount;
+        private final EditText newPassword;
+        private final EditText oldPassword;
+
+        ModifyAccountConfirmListener(final ModifyAccountRunnable panel, final boolean loginEnabled, final DGCInternal gc,
+                final EditText newAccount, final EditText newPassword, final EditText oldPassword) {
+            this.d = panel.dialog;
+            this.loginEnabled = loginEnabled;
+            this.gc = gc;
+            this.newAccount = newAccount;
+            this.newPassword = newPassword;
+            this.oldPassword = oldPassword;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            final Player player = gc.getCurrentPlayer();
+            final boolean named = !loginEnabled && player.hasPassword;
+            final String name = named ? player.nickname : newAccount.getText().toString().trim();
+            final String password = newPassword.getText().toString().trim();
+            if (!named && !name.matches("[a-zA-Z][a-zA-Z0-9]{5,31}")) {
+                d.showToast(gc.getString("fengyun_register_username_invalid"));
+                return;
+            }
+            if (password.length() < 6 || password.length() > 32) {
+                d.showToast(gc.getString("fengyun_register_password_invalid"));
+                return;
+            }
+            final String old = loginEnabled ? gc.getCipher().decrypt(gc.getStoredString(KEY_AUTO_PASSWORD))
+                    : oldPassword.getText().toString().trim();
+            d.showProgress();
+            GameCenterApi.modifyAccount(player.id, old, named ? null : name, password, new Request.Callback() {
+                @Override
+                public void onSuccess(final JSONObject data) {
+                    gc.setStoredString(KEY_AUTO_NICKNAME, null);
+                    gc.setStoredString(KEY_AUTO_PASSWORD, null);
+                    gc.setCurrentPlayer(new Player(player.id, name, true));
+                    AccountStore.getInstance(gc.getContext()).saveAccount(player.id, name);
+                    remember(gc, MODE_LOGIN, name, password);
+                    d.hideProgress();
+                    d.showToast(gc.getString("fengyun_modify_success"));
+                    gc.post(() -> {
+                        d.rootLayout.removeView(d.tipsOverlay);
+                        d.tipsOverlay = null;
+                        d.playFengshenAnimation();
+                        d.accountInput.setText(name);
+                        d.passwordInput.setText("******");
+                    });
+                }
+
+                @Override
+                public void onFailure(final RequestError error) {
+                    d.hideProgress();
+                    d.showToast(gc.getString("fengyun_modify_failed") + ", " + gc.getErrorMessage(error));
+                }
+            });
+        }
+    }
+
+    static final class ModifyAccountCloseListener implements View.OnClickListener {
+        private final LoginDialog d;
+        private final View overlay;
+
+        ModifyAccountCloseListener(final ModifyAccountRunnable panel, final View overlay, final DGCInternal gc) {
+            this.d = panel.dialog;
+            this.overlay = overlay;
+        }
+
+        @Override
+        public void onClick(final View v) {
+            d.rootLayout.removeView(overlay);
+            d.tipsOverlay = null;
+            d.playFengshenAnimation();
         }
     }
 

@@ -527,7 +527,8 @@ public class UpdateVersionActivity extends MyGameActivity {
 						finCount++;
 						doload.downloadSuccess = true;
 						try {
-							nataiveDowaload.put(doload.key, doload.version);
+							if (nataiveDowaload != null)
+								nataiveDowaload.put(doload.key, doload.version);
 						} catch (JSONException e) {
 
 							e.printStackTrace();

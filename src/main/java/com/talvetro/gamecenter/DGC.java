@@ -1,0 +1,41 @@
+package com.talvetro.gamecenter;
+
+import android.app.Activity;
+
+import com.talvetro.gamecenter.ui.LoginDialog;
+import com.talvetro.resource.DGCInternal;
+
+/**
+ * Entry point of the login SDK: set it up once, then show its login screen.
+ */
+public final class DGC {
+
+    /**
+     * Told how the login screen ended.
+     */
+    public interface LoginListener {
+        void onLoginSucceeded(String extraInfo, String gameId, String openId, String sessionId);
+
+        void onLoginCanceled();
+    }
+
+    private DGC() {
+    }
+
+    /**
+     * Sets up the SDK's resources and settings. The third argument is reserved; the app passes null.
+     */
+    public static void initialize(final Activity activity, final DGCSettings settings, final Object reserved) {
+        DGCInternal.init(activity, settings);
+    }
+
+    /**
+     * Shows the login dialog; extraInfo is handed back with the result.
+     */
+    public static void showLoginView(final Activity activity, final String extraInfo, final LoginListener listener) {
+        final LoginDialog dialog = new LoginDialog(activity, extraInfo);
+        dialog.setListener(listener::onLoginSucceeded);
+        dialog.setOnCancelListener(d -> listener.onLoginCanceled());
+        dialog.show();
+    }
+}
