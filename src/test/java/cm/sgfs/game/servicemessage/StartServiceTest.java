@@ -29,6 +29,13 @@ public class StartServiceTest extends RobolectricHost {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
+	/** Creates the service as startService does, without idling: a poll without pause would never end. */
+	private void start(Intent intent) {
+		Robolectric.buildService(StartService.class, intent).get().onCreate();
+		assertEquals(SystemClock.uptimeMillis() + 2000L * 3600000,
+				shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+	}
+
 	/** Runs the service's delay out, lets its poll thread finish, then idles. */
 	private void poll() throws InterruptedException {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -47,9 +54,7 @@ public class StartServiceTest extends RobolectricHost {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(StartService.class.getName(), started.getComponent().getClassName());
 		server.push.give("今晚八点，封神之战开启");
-		Robolectric.buildService(StartService.class, started).create().startCommand(0, 1);
-		assertEquals(SystemClock.uptimeMillis() + 2000L * 3600000,
-				shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+		start(started);
 		poll();
 		Notification n = notifications().getNotification(1203);
 		assertEquals(R.drawable.logo, n.getSmallIcon().getResId());
@@ -64,7 +69,7 @@ public class StartServiceTest extends RobolectricHost {
 
 	@Test
 	public void emptyAnswerGivesNoNotification() throws Exception {
-		Robolectric.buildService(StartService.class).create();
+		start(null);
 		poll();
 		assertEquals(0, notifications().size());
 	}
