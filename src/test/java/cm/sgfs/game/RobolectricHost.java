@@ -42,7 +42,7 @@ public abstract class RobolectricHost {
 			urls.putString(key, server.url() + "/" + key.replace("_url", ""));
 		}
 		urls.commit();
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000000, 0));
 		MyGameActivity.IS_LOGIN = false;
 		MusicActivity.backgroundMusic = null;
 		MusicActivity.battleMusic = null;
