@@ -50,7 +50,8 @@ public class StartServiceTest extends RobolectricHost {
 
 	@Test
 	public void gameScreenStartsServiceWhosePushedMessageIsNotifiedAndOpened() throws Exception {
-		Robolectric.buildActivity(GameActivity.class).setup();
+		// its music would loop on through the 2000 hours
+		Robolectric.buildActivity(GameActivity.class).setup().get().stopAllMusic();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(StartService.class.getName(), started.getComponent().getClassName());
 		server.push.give("今晚八点，封神之战开启");
