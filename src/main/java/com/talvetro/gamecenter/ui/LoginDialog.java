@@ -1771,17 +1771,9 @@ public final class LoginDialog extends Dialog {
     }
 
     /** A registration logs the new account in. */
-    static final class RegisterCallback implements Request.Callback {
-        private final LoginDialog d;
-        private final DGCInternal gc;
-        private final String user;
-        private final String password;
-
+    static final class RegisterCallback extends PasswordLoginCallback {
         RegisterCallback(final LoginDialog d, final DGCInternal gc, final String user, final String password) {
-            this.d = d;
-            this.gc = gc;
-            this.user = user;
-            this.password = password;
+            super(d, gc, user, password);
         }
 
         @Override
