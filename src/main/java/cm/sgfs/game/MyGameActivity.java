@@ -3,6 +3,7 @@ package cm.sgfs.game;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import cm.sgfs.game.ld.R;
 import cm.sgfs.game.net.HttpClient;
 import cm.sgfs.game.serverlist.ServerInfo;
+import cm.sgfs.game.servicemessage.StartService;
 import cm.sgfs.game.util.FileReadWrite;
 import cm.sgfs.game.util.config.Config;
 import cm.sgfs.game.util.config.ServerUrlBase;
@@ -88,7 +90,7 @@ public class MyGameActivity extends Activity {
 	}
 
 	protected void startGameMessagePushServer() {
-		startService(new android.content.Intent(this, cm.sgfs.game.servicemessage.StartService.class));
+		startService(new Intent(this, StartService.class));
 	}
 
 	protected String readFileText(String filename) {
