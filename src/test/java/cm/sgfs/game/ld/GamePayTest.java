@@ -11,6 +11,7 @@ import cm.sgfs.game.RobolectricHost;
 import cm.sgfs.game.html.GameActivity;
 import cm.sgfs.game.serverlist.ServerListActivityTest;
 import cm.sgfs.game.util.config.Config;
+import cm.sgfs.game.util.config.ServerUrlBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,8 +43,10 @@ public class GamePayTest extends RobolectricHost {
 	}
 
 	@Test
-	public void noAnswerShowsTimeout() {
-		server.stop();
+	public void unreadableAnswerShowsTimeout() {
+		// the device report's address answers no JSON
+		app.getSharedPreferences(ServerUrlBase.PREFS_NAME, 0).edit()
+				.putString(ServerUrlBase.PF_URL, server.url() + "/device").commit();
 		goCharge();
 		waitFor(() -> "加载超时..".equals(ServerListActivityTest.text(R.id.dialog_title)));
 	}
