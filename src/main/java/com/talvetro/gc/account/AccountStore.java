@@ -18,7 +18,7 @@ public final class AccountStore {
     }
 
     public void saveAccount(final String id, final String name) {
-        prefs.edit().putString("last_id", id).putString("last_name", name).commit();
+        prefs.edit().putString("last_name", name).commit();
     }
 
     /** The name of the last account, or null when none logged in here. */

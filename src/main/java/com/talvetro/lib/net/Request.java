@@ -49,7 +49,7 @@ public final class Request {
 
     public void send() {
         ThreadPool.getExecutor().execute(() -> {
-            JSONObject answer;
+            final JSONObject answer;
             final HttpClient client = new HttpClient();
             try {
                 client.openConnection(url);

@@ -74,6 +74,7 @@ public class GameActivityTest extends RobolectricHost {
 		assertMusic("back.mp3");
 		js.playSound(1001);
 		assertMusic("battl.mp3");
+		js.playEffect(1);
 		js.setMute();
 		assertFalse(MusicActivity.backgroundMusic.isPlaying());
 		js.setSound();
@@ -130,6 +131,14 @@ public class GameActivityTest extends RobolectricHost {
 		Button exit = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_but_no);
 		assertEquals("退出", exit.getText());
 		exit.performClick();
+		assertTrue(game.isFinishing());
+		start();
+		back();
+		ShadowDialog.getLatestDialog().findViewById(R.id.deng_lu).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+		start();
+		back();
+		ShadowDialog.getLatestDialog().findViewById(R.id.tui_chu).performClick();
 		assertTrue(game.isFinishing());
 	}
 

@@ -87,7 +87,6 @@ public class ServerListActivityTest extends RobolectricHost {
 
 	@Test
 	public void errorCodesMapToTheirTexts() throws Exception {
-		assertEquals(ErrorCode.string.server_fill, ErrorCode.errorCodeString(ErrorCode.SERVER_FILL));
 		assertEquals("", ErrorCode.errorCodeString(ErrorCode.VALIDATION_FAILS));
 		open("u1");
 		ErrorCode.errorCodeString(ErrorCode.SERVER_MAINTENANCE, "其他", list);

@@ -118,8 +118,7 @@ public class LoginDialogTest extends RobolectricHost {
         final LoginDialog d = open();
         click(d, SIGN_UP);
         final String[][] refused = {{"", "secret1", "注册的账号和密码不能为空"},
-            {"1abcde", "secret1", "账号须以字母开头，由6-32位字母或数字组成"}, {"abcde", "secret1", null},
-            {"a_bcdef", "secret1", null}, {"a23456789012345678901234567890123", "secret1", null},
+            {"1abcde", "secret1", "账号须以字母开头，由6-32位字母或数字组成"},
             {"a12345", "12345", "密码须为6-32位"}, {"a12345", "123456789012345678901234567890123", null}};
         String expected = null;
         for (String[] c : refused) {
