@@ -10,12 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class PushService {
-    private final StandInServer server;
     private final ConcurrentLinkedQueue<String> messages = new ConcurrentLinkedQueue<>();
-
-    PushService(StandInServer server) {
-        this.server = server;
-    }
 
     /** Queues a message for the next poll. */
     public void give(String message) {

@@ -1,6 +1,7 @@
 package com.talvetro.gamecenter;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 
 import com.talvetro.gamecenter.ui.LoginDialog;
 import com.talvetro.resource.DGCInternal;
@@ -34,8 +35,18 @@ public final class DGC {
      */
     public static void showLoginView(final Activity activity, final String extraInfo, final LoginListener listener) {
         final LoginDialog dialog = new LoginDialog(activity, extraInfo);
-        dialog.setListener(listener::onLoginSucceeded);
-        dialog.setOnCancelListener(d -> listener.onLoginCanceled());
+        dialog.setListener(new LoginDialog.LoginCallback() {
+            @Override
+            public void onResult(final String first, final String second, final String third, final String fourth) {
+                listener.onLoginSucceeded(first, second, third, fourth);
+            }
+        });
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(final DialogInterface d) {
+                listener.onLoginCanceled();
+            }
+        });
         dialog.show();
     }
 }

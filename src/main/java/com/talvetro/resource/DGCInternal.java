@@ -15,7 +15,6 @@ import com.talvetro.gamecenter.config.GameCenterConfig;
 import com.talvetro.gamecenter.resource.Player;
 import com.talvetro.lib.internal.RequestError;
 
-import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -135,7 +134,7 @@ public final class DGCInternal {
         Cipher() {
             try {
                 final byte[] hash = MessageDigest.getInstance("SHA-256")
-                        .digest((getGameKey() + "/" + getDeviceId()).getBytes(StandardCharsets.UTF_8));
+                        .digest((getGameKey() + "/" + getDeviceId()).getBytes("UTF-8"));
                 key = new SecretKeySpec(Arrays.copyOf(hash, 16), "AES");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
@@ -148,7 +147,7 @@ public final class DGCInternal {
                 new SecureRandom().nextBytes(iv);
                 final javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
                 c.init(javax.crypto.Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-                final byte[] body = c.doFinal(text.getBytes(StandardCharsets.UTF_8));
+                final byte[] body = c.doFinal(text.getBytes("UTF-8"));
                 final byte[] all = Arrays.copyOf(iv, 16 + body.length);
                 System.arraycopy(body, 0, all, 16, body.length);
                 return Base64.encodeToString(all, Base64.NO_WRAP);
@@ -162,7 +161,7 @@ public final class DGCInternal {
                 final byte[] all = Base64.decode(text, Base64.NO_WRAP);
                 final javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
                 c.init(javax.crypto.Cipher.DECRYPT_MODE, key, new IvParameterSpec(all, 0, 16));
-                return new String(c.doFinal(all, 16, all.length - 16), StandardCharsets.UTF_8);
+                return new String(c.doFinal(all, 16, all.length - 16), "UTF-8");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** The choice of resource folders for an en_US, xlarge, xhdpi device. */
+/** The choice of resource folders for an en_US, xlarge, xhdpi device, and for a low-density one. */
 @Config(qualifiers = "w1280dp-h800dp-xhdpi")
 public class ResourceManagerTest extends RobolectricHost {
     private File root;
@@ -62,7 +62,18 @@ public class ResourceManagerTest extends RobolectricHost {
         png("drawable-xhdpi", 320);
         final ResourceManager rm = load();
         assertEquals(320, ((BitmapDrawable) rm.loadDrawable("a.png")).getBitmap().getWidth());
-        // Only the built-in drawable-hdpi, which conflicts with xhdpi, holds bbs.png: it comes from the fallback.
+        // Only the built-in folders, which conflict with xhdpi, hold bbs.png: it comes from the fallback.
+        assertNotNull(rm.loadDrawable("bbs.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "mdpi")
+    public void lowDensityFallsBackToTheBuiltInMdpiFolder() throws Exception {
+        DGCInternal.init(Robolectric.buildActivity(Activity.class).get(), new DGCSettings("k", "s"));
+        root = new File(app.getFilesDir(), "skynet");
+        png("drawable-mdpi", 160);
+        final ResourceManager rm = load();
+        assertEquals(160, ((BitmapDrawable) rm.loadDrawable("a.png")).getBitmap().getWidth());
         assertNotNull(rm.loadDrawable("bbs.png"));
     }
 }

@@ -291,6 +291,8 @@ public class GameActivity extends MusicActivity {
 				if(uu.length==2){
 					urlparam = uu[1];
 				}
+			}else if(uu.length==2){
+				uu[0]+="?"+uu[1];
 			}
 			view.loadUrl(uu[0]);
 			return true;

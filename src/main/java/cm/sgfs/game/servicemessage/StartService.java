@@ -29,7 +29,7 @@ public class StartService extends Service {
 	boolean running;
 	int time;
 
-	private long delay = 2000L * 3600000;
+	private int delay = 2 * 3600000;
 	private Runnable mTasks = new Runnable() {
 		public void run() {
 			new Thread(httpRequse).start();
@@ -144,14 +144,14 @@ public class StartService extends Service {
 		int icon = R.drawable.logo;
 		CharSequence tickerText = "上古封神";
 		long when = System.currentTimeMillis();
+		Notification notification = new Notification(icon, tickerText, when);
 		Context context = getApplicationContext();
 		CharSequence contentTitle = "上古封神消息通知";
 		CharSequence contentText = "游戏通知，请点击查收！！";
 		Intent notificationIntent = new Intent(this, MsgPushActivity.class);
 		notificationIntent.putExtra("KEY_MSG_PUSH", mesg);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-		Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
-				.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 		mNotificationManager.notify(1203, notification);
 	}
 }

@@ -1815,7 +1815,12 @@ public final class LoginDialog extends Dialog {
             gc.setStoredString(KEY_AUTO_NICKNAME, user);
             gc.setStoredString(KEY_AUTO_PASSWORD, gc.getCipher().encrypt(password));
             d.hideProgress();
-            gc.post(d::showLoginFirstTips);
+            gc.post(new Runnable() {
+                @Override
+                public void run() {
+                    d.showLoginFirstTips();
+                }
+            });
         }
 
         @Override
@@ -1840,9 +1845,12 @@ public final class LoginDialog extends Dialog {
         public void onSuccess(final JSONObject data) {
             gc.setCurrentPlayer(new PlayerResult(data).player);
             d.hideProgress();
-            gc.post(() -> {
-                d.dismiss();
-                d.listener.onResult(d.token, data.optString("game_id"), data.optString("open_id"), extras.get("session_id"));
+            gc.post(new Runnable() {
+                @Override
+                public void run() {
+                    d.dismiss();
+                    d.listener.onResult(d.token, data.optString("game_id"), data.optString("open_id"), extras.get("session_id"));
+                }
             });
         }
 
@@ -1868,7 +1876,12 @@ public final class LoginDialog extends Dialog {
         public void onSuccess(final JSONObject data) {
             d.webUrl = data.optString("url");
             d.hideProgress();
-            gc.post(() -> d.showQqLogin(activity));
+            gc.post(new Runnable() {
+                @Override
+                public void run() {
+                    d.showQqLogin(activity);
+                }
+            });
         }
 
         @Override
@@ -1995,12 +2008,15 @@ public final class LoginDialog extends Dialog {
                     remember(gc, MODE_LOGIN, name, password);
                     d.hideProgress();
                     d.showToast(gc.getString("fengyun_modify_success"));
-                    gc.post(() -> {
-                        d.rootLayout.removeView(d.tipsOverlay);
-                        d.tipsOverlay = null;
-                        d.playFengshenAnimation();
-                        d.accountInput.setText(name);
-                        d.passwordInput.setText("******");
+                    gc.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            d.rootLayout.removeView(d.tipsOverlay);
+                            d.tipsOverlay = null;
+                            d.playFengshenAnimation();
+                            d.accountInput.setText(name);
+                            d.passwordInput.setText("******");
+                        }
                     });
                 }
 

@@ -48,25 +48,28 @@ public final class Request {
     }
 
     public void send() {
-        ThreadPool.getExecutor().execute(() -> {
-            final JSONObject answer;
-            final HttpClient client = new HttpClient();
-            try {
-                client.openConnection(url);
-                client.request("q=" + params);
-                answer = new JSONObject(client.response());
-            } catch (Exception e) {
-                Log.e(TAG, "request to " + url + " failed", e);
-                callback.onFailure(new RequestError(-1, null));
-                return;
-            } finally {
-                client.closeConnection();
-            }
-            final int status = answer.optInt("status", -1);
-            if (status == 0) {
-                callback.onSuccess(answer.optJSONObject("data"));
-            } else {
-                callback.onFailure(new RequestError(status, answer.optString("msg", null)));
+        ThreadPool.getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                final JSONObject answer;
+                final HttpClient client = new HttpClient();
+                try {
+                    client.openConnection(url);
+                    client.request("q=" + params);
+                    answer = new JSONObject(client.response());
+                } catch (Exception e) {
+                    Log.e(TAG, "request to " + url + " failed", e);
+                    callback.onFailure(new RequestError(null));
+                    return;
+                } finally {
+                    client.closeConnection();
+                }
+                final int status = answer.optInt("status", -1);
+                if (status == 0) {
+                    callback.onSuccess(answer.optJSONObject("data"));
+                } else {
+                    callback.onFailure(new RequestError(answer.optString("msg", null)));
+                }
             }
         });
     }

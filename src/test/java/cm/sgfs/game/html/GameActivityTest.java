@@ -25,13 +25,16 @@ import cm.sgfs.game.ld.R;
 import cm.sgfs.game.update.version.DownloadHelper;
 import cm.sgfs.game.util.config.Config;
 
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GameActivityTest extends RobolectricHost {
 	private GameActivity game;
@@ -75,6 +78,9 @@ public class GameActivityTest extends RobolectricHost {
 		js.playSound(1001);
 		assertMusic("battl.mp3");
 		js.playEffect(1);
+		// the effect plays once, at full volume, from music.json's sound 1
+		assertEquals(List.of(new ShadowSoundPool.Playback(1, 1f, 1f, 0, 0, 1f)),
+				ReflectionHelpers.getField(shadowOf(MusicActivity.battleMusic), "playedSounds"));
 		js.setMute();
 		assertFalse(MusicActivity.backgroundMusic.isPlaying());
 		js.setSound();
@@ -106,6 +112,8 @@ public class GameActivityTest extends RobolectricHost {
 		start();
 		client.shouldOverrideUrlLoading(web, "file:///sdcard/news.html");
 		assertEquals("file:///sdcard/news.html", shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "file:///sdcard/shop.html?item=3&tab=2");
+		assertEquals("file:///sdcard/shop.html?item=3&tab=2", shadowOf(web).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "file:///sdcard/login.html?serverId=1");
 		assertEquals("file:///android_asset/login.html?serverId=1", shadowOf(web).getLastLoadedUrl());
 		Matcher link = Pattern.compile("href=\"(mothed#op=\\w+)\"").matcher(new String(app.getAssets().open("login.html").readAllBytes(), "UTF-8"));

@@ -32,14 +32,14 @@ public class StartServiceTest extends RobolectricHost {
 	/** Creates the service as startService does, without idling: a poll without pause would never end. */
 	private void start(Intent intent) {
 		Robolectric.buildService(StartService.class, intent).get().onCreate();
-		assertEquals(SystemClock.uptimeMillis() + 2000L * 3600000,
+		assertEquals(SystemClock.uptimeMillis() + 2L * 3600000,
 				shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
 	}
 
 	/** Runs the service's delay out, lets its poll thread finish, then idles. */
 	private void poll() throws InterruptedException {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2000));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(2));
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!before.contains(t) && !t.isDaemon()) {
 				t.join();
@@ -50,12 +50,14 @@ public class StartServiceTest extends RobolectricHost {
 
 	@Test
 	public void gameScreenStartsServiceWhosePushedMessageIsNotifiedAndOpened() throws Exception {
-		// its music would loop on through the 2000 hours
+		// its music would loop on through the 2 hours
 		Robolectric.buildActivity(GameActivity.class).setup().get().stopAllMusic();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(StartService.class.getName(), started.getComponent().getClassName());
 		server.push.give("今晚八点，封神之战开启");
+		server.push.give("明早十点，服务器维护");
 		start(started);
+		poll();
 		poll();
 		Notification n = notifications().getNotification(1203);
 		assertEquals(R.drawable.logo, n.getSmallIcon().getResId());
@@ -64,7 +66,7 @@ public class StartServiceTest extends RobolectricHost {
 
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		MsgPushActivity screen = Robolectric.buildActivity(MsgPushActivity.class, open).setup().get();
-		assertEquals("今晚八点，封神之战开启", ((TextView) screen.findViewById(R.id.textView)).getText().toString());
+		assertEquals("明早十点，服务器维护", ((TextView) screen.findViewById(R.id.textView)).getText().toString());
 		assertNull(notifications().getNotification(1203));
 	}
 
