@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -46,10 +47,14 @@ public class ResourceManagerTest extends RobolectricHost {
         return rm;
     }
 
-    @Test
-    public void choosesByLanguageSizeAndDensityWithFallback() throws Exception {
+    @Before
+    public void initSdk() {
         DGCInternal.init(Robolectric.buildActivity(Activity.class).get(), new DGCSettings("k", "s"));
         root = new File(app.getFilesDir(), "skynet");
+    }
+
+    @Test
+    public void choosesByLanguageSizeAndDensityWithFallback() throws Exception {
         for (String q : new String[] {"", "-zh_CN", "-en_US", "-en_US-large", "-en_US-xlarge", "-en_US-hdpi", "-xhdpi"}) {
             put("string" + q, "strings.xml", "<resources><string name=\"n\">" + q + "</string></resources>");
         }
@@ -69,8 +74,6 @@ public class ResourceManagerTest extends RobolectricHost {
     @Test
     @Config(qualifiers = "mdpi")
     public void lowDensityFallsBackToTheBuiltInMdpiFolder() throws Exception {
-        DGCInternal.init(Robolectric.buildActivity(Activity.class).get(), new DGCSettings("k", "s"));
-        root = new File(app.getFilesDir(), "skynet");
         png("drawable-mdpi", 160);
         final ResourceManager rm = load();
         assertEquals(160, ((BitmapDrawable) rm.loadDrawable("a.png")).getBitmap().getWidth());
