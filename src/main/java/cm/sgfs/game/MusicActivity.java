@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Bundle;
+import android.util.SparseIntArray;
 
 import cm.sgfs.game.util.FileReadWrite;
 import cm.sgfs.game.util.config.Config;
@@ -22,6 +23,9 @@ public class MusicActivity extends MyGameActivity {
 	public static MediaPlayer backgroundMusic;
 	public static SoundPool battleMusic;
 	private Map<String, String> groudMusic = new HashMap<String, String>();
+	// music.json的key对应load返回的声音id和play返回的流id
+	private SparseIntArray soundIds = new SparseIntArray();
+	private SparseIntArray streamIds = new SparseIntArray();
 	private String battlname = "battl.mp3";
 	private String backname = "back.mp3";
 	public static String musicName = "music.mmc";
@@ -62,6 +66,7 @@ public class MusicActivity extends MyGameActivity {
 				// pick out this asset.
 				backgroundMusic.setDataSource(fd.getFileDescriptor(),
 						fd.getStartOffset(), fd.getLength());
+				fd.close();
 				backgroundMusic.prepare();
 				// 循环播放
 				backgroundMusic.setLooping(true);
@@ -112,7 +117,8 @@ public class MusicActivity extends MyGameActivity {
 					100);
 			try {
 				AssetFileDescriptor fd = getAssetFile(musicName);
-				battleMusic.load(fd, musicId);
+				soundIds.put(musicId, battleMusic.load(fd, 1));
+				fd.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -124,7 +130,7 @@ public class MusicActivity extends MyGameActivity {
 			Config.sysOut("battleMusicStart:" + musicId);
 			// There is no null check here, so battleMusic(...) must have run first or this throws.
 			// Loop 0 plays the clip once at normal rate.
-			battleMusic.play(musicId, 1f, 1f, 0, 0, 1.0f);
+			streamIds.put(musicId, battleMusic.play(soundIds.get(musicId), 1f, 1f, 0, 0, 1.0f));
 		}
 
 	}
@@ -132,7 +138,7 @@ public class MusicActivity extends MyGameActivity {
 	public void battleMusicStop(int musicId) {
 		if(OPEM_MUICS)
 			if (battleMusic != null)
-				battleMusic.stop(musicId);
+				battleMusic.stop(streamIds.get(musicId));
 	}
 
 	public void stopAllMusic() {

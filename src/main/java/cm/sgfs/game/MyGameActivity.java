@@ -148,7 +148,7 @@ public class MyGameActivity extends Activity {
 		// 版本
 		dme.put("version", android.os.Build.VERSION.RELEASE);
 		// 设备
-		dme.put("brand", android.os.Build.BOARD);
+		dme.put("brand", android.os.Build.BRAND);
 		// 机型
 		dme.put("machine", "mob");
 		DisplayMetrics dm = new DisplayMetrics();
@@ -340,7 +340,7 @@ public class MyGameActivity extends Activity {
 	//将字符串写入到文件文件
 		protected void writePrivateFile(String fileName,String str, Context context)
 		{
-			FileReadWrite.appendLog(fileName, str, context, 1);
+			FileReadWrite.appendLog(fileName, str, context, Context.MODE_PRIVATE);
 		}
 		
 		protected String readPrivateFile(String fileName, Context context)

@@ -515,6 +515,14 @@ public final class ResourceManager {
                 d = new BitmapDrawable(ctx.getResources(), bitmap);
             }
         }
+        if (is != null) {
+            try {
+                is.close();
+            }
+            catch (IOException e) {
+                // eat this exception
+            }
+        }
 
         return d;
     }
@@ -582,7 +590,7 @@ public final class ResourceManager {
     }
 
     /**
-     * Parse string xml, using SAX, with some limitations.
+     * Parse string xml, using SAX, with some limitations. Closes the stream after parsing.
      * 
      */
 
@@ -614,7 +622,12 @@ public final class ResourceManager {
         stringElement.setTextElementListener(new StringElementListener(this, m, sharedState));
 
         reader.setContentHandler(rootElement.getContentHandler());
-        reader.parse(new InputSource(is));
+        try {
+            reader.parse(new InputSource(is));
+        }
+        finally {
+            is.close();
+        }
 
         return m;
     }

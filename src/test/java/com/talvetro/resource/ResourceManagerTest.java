@@ -35,8 +35,21 @@ public class ResourceManagerTest extends RobolectricHost {
     }
 
     /** A PNG as wide as the folder's density number. */
-    private void png(String dir, int width) throws Exception {
-        ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", put(dir, "a.png", ""));
+    private File png(String dir, int width) throws Exception {
+        final File f = put(dir, "a.png", "");
+        ImageIO.write(new BufferedImage(width, 1, BufferedImage.TYPE_INT_RGB), "png", f);
+        return f;
+    }
+
+    /** How many of this process's open file descriptors are on f. */
+    private static int opened(File f) throws Exception {
+        int n = 0;
+        for (final File fd: new File("/proc/self/fd").listFiles()) {
+            if (fd.getCanonicalFile().equals(f.getCanonicalFile())) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private ResourceManager load() {
@@ -74,9 +87,10 @@ public class ResourceManagerTest extends RobolectricHost {
     @Test
     @Config(qualifiers = "mdpi")
     public void lowDensityFallsBackToTheBuiltInMdpiFolder() throws Exception {
-        png("drawable-mdpi", 160);
+        final File a = png("drawable-mdpi", 160);
         final ResourceManager rm = load();
         assertEquals(160, ((BitmapDrawable) rm.loadDrawable("a.png")).getBitmap().getWidth());
+        assertEquals(0, opened(a));
         assertNotNull(rm.loadDrawable("bbs.png"));
     }
 }

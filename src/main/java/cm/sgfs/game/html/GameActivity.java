@@ -272,10 +272,10 @@ public class GameActivity extends MusicActivity {
 			String urlPatam = URLDecoder.decode(url);
 			String[] paris = urlPatam.toString().split("#",2);
 			if(paris[0].endsWith(backUrl)){
-				Config.sysOut("mothed:"+paris[1]);
-				if(paris.length>=2&&paris[1].equals("")){
+				if(paris.length<2||paris[1].equals("")){
 					return true;
 				}
+				Config.sysOut("mothed:"+paris[1]);
 				reflectInterface(paris[1]);
 				return true;
 			}

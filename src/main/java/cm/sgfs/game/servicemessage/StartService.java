@@ -96,6 +96,7 @@ public class StartService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.e(TAG, "============> StartService.onDestroy");
+		handler.removeCallbacks(mTasks);
 	}
 
 	/* the http method */

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -25,18 +26,33 @@ import cm.sgfs.game.ld.R;
 import cm.sgfs.game.update.version.DownloadHelper;
 import cm.sgfs.game.util.config.Config;
 
+import java.io.FileDescriptor;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+@org.robolectric.annotation.Config(shadows = GameActivityTest.LoadingSoundPool.class)
 public class GameActivityTest extends RobolectricHost {
+	/** A phone's SoundPool gives each loaded sound a new id from 1; the host's native load gives 0. */
+	@Implements(SoundPool.class)
+	public static class LoadingSoundPool extends ShadowSoundPool {
+		private int loaded;
+
+		@Implementation
+		protected int _load(FileDescriptor fd, long offset, long length, int priority) {
+			return ++loaded;
+		}
+	}
+
 	private GameActivity game;
 	private WebView web;
 	private GameActivity.JsToJavaInterface js;
@@ -78,8 +94,10 @@ public class GameActivityTest extends RobolectricHost {
 		js.playSound(1001);
 		assertMusic("battl.mp3");
 		js.playEffect(1);
-		// the effect plays once, at full volume, from music.json's sound 1
-		assertEquals(List.of(new ShadowSoundPool.Playback(1, 1f, 1f, 0, 0, 1f)),
+		game.battleMusic("battl.mp3", 1001);
+		js.playEffect(1001);
+		// each effect plays once, at full volume, as the sound that its key's load gave
+		assertEquals(List.of(new ShadowSoundPool.Playback(1, 1f, 1f, 0, 0, 1f), new ShadowSoundPool.Playback(2, 1f, 1f, 0, 0, 1f)),
 				ReflectionHelpers.getField(shadowOf(MusicActivity.battleMusic), "playedSounds"));
 		js.setMute();
 		assertFalse(MusicActivity.backgroundMusic.isPlaying());
@@ -97,6 +115,7 @@ public class GameActivityTest extends RobolectricHost {
 	@Test
 	public void mothedUrlsDoTheSameOperations() throws Exception {
 		start();
+		assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/mothed"));
 		assertTrue(client.shouldOverrideUrlLoading(web, "file:///sdcard/mothed#op=playsound#1001"));
 		assertMusic("battl.mp3");
 		client.shouldOverrideUrlLoading(web, "file:///sdcard/mothed#op=setmute");
@@ -156,6 +175,7 @@ public class GameActivityTest extends RobolectricHost {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
 		js.setSound();
+		assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		Dialog music = ShadowDialog.getLatestDialog();
 		Button back = music.findViewById(R.id.back_music);
 		back.performClick();

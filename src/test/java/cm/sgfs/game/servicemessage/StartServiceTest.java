@@ -30,10 +30,12 @@ public class StartServiceTest extends RobolectricHost {
 	}
 
 	/** Creates the service as startService does, without idling: a poll without pause would never end. */
-	private void start(Intent intent) {
-		Robolectric.buildService(StartService.class, intent).get().onCreate();
+	private StartService start(Intent intent) {
+		StartService service = Robolectric.buildService(StartService.class, intent).get();
+		service.onCreate();
 		assertEquals(SystemClock.uptimeMillis() + 2L * 3600000,
 				shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis());
+		return service;
 	}
 
 	/** Runs the service's delay out, lets its poll thread finish, then idles. */
@@ -71,8 +73,12 @@ public class StartServiceTest extends RobolectricHost {
 	}
 
 	@Test
-	public void emptyAnswerGivesNoNotification() throws Exception {
-		start(null);
+	public void emptyAnswerOrStoppedServiceGivesNoNotification() throws Exception {
+		StartService service = start(null);
+		poll();
+		assertEquals(0, notifications().size());
+		server.push.give("今晚八点，封神之战开启");
+		service.onDestroy();
 		poll();
 		assertEquals(0, notifications().size());
 	}

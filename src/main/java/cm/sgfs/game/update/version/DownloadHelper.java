@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -48,12 +49,12 @@ public class DownloadHelper {
 			if (is != null) {
 				try {
 					is.close();
-					if (con != null) {
-						con.disconnect();
-					}
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+			}
+			if (con != null) {
+				con.disconnect();
 			}
 			result = false;
 		}
@@ -66,7 +67,8 @@ public class DownloadHelper {
 	 * @param fileName
 	 * @param length
 	 * @param is
-	 * @return whether the written byte count equals length
+	 * @return whether the written byte count equals length; a length of -1 (none given) counts
+	 *         a stream read to its end as complete
 	 */
 	public boolean write2SDCARDFromInputSteam(String fileName,int length, InputStream is) {
 		FileOutputStream output = null;
@@ -87,6 +89,10 @@ public class DownloadHelper {
 			while (true) {
 				int leng = is.read(buffer);
 				if (leng == -1) {
+					// 没有Content-Length时长度为-1，读完即为完整
+					if (length == -1) {
+						length = total;
+					}
 					break;
 				}
 				total += leng;
@@ -121,10 +127,10 @@ public class DownloadHelper {
 
 	public static String readSDFile(String fileName){
 		StringBuffer sb = new StringBuffer();
-		FileInputStream fis;
+		InputStreamReader fis;
 		try {
 			File file = resolveSdFile(fileName);
-			fis = new FileInputStream(file);
+			fis = new InputStreamReader(new FileInputStream(file), "UTF-8");
 			int c;
 			while((c=fis.read())!=-1){
 				sb.append((char)c);
@@ -149,7 +155,7 @@ public class DownloadHelper {
 				file.delete();
 			} 
 			FileOutputStream fout = new FileOutputStream(file);
-			byte [] bytes = message.getBytes();
+			byte [] bytes = message.getBytes("UTF-8");
 			fout.write(bytes);
 			fout.flush();
 			fout.close();

@@ -100,7 +100,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 				Message msg = new Message();
 				msg.getData().putString(INSTALL_APK_KEY, savePath);
 				msg.what = INSTALL_APK;
-				proHandler.sendMessageAtTime(msg, 1000);
+				proHandler.sendMessageDelayed(msg, 1000);
 			}
 		}
 

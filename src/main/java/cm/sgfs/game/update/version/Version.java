@@ -121,6 +121,7 @@ public class Version {
 				
 			}catch(JSONException e){
 					e.printStackTrace();
+					oldJ = new JSONObject();
 			}
 			
 		}
