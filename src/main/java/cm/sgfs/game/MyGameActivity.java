@@ -288,8 +288,7 @@ public class MyGameActivity extends Activity {
 
 	public View getAlertDialogView(int id) {
 		LayoutInflater factory = LayoutInflater.from(this);
-		View aler = factory.inflate(id, null);
-		return aler;
+		return factory.inflate(id, null);
 	}
 
 	// 创建自定义对话框，flag为true时屏蔽返回键
@@ -345,8 +344,7 @@ public class MyGameActivity extends Activity {
 		
 		protected String readPrivateFile(String fileName, Context context)
 		{
-			String seurl = FileReadWrite.readDataFile(fileName,
+			return FileReadWrite.readDataFile(fileName,
 					new StringBuffer(), context).toString();
-			return seurl;
 		}
 }

@@ -339,9 +339,8 @@ public final class ResourceManager {
         if (drawableDirs.size() > 1) {
             ResourceQualifier requested = buildQualifiers(context);
 
-            ArrayList<Candidate> failed = drawableDirs;
             ArrayList<Candidate> match = new ArrayList<Candidate>();
-            for (Candidate candidate: failed) {
+            for (Candidate candidate: drawableDirs) {
                 // First pass: drop every candidate whose qualifiers contradict the device's.
                 if (!requested.conflictsWith(candidate.qualifiers)) {
                     match.add(candidate);
@@ -421,9 +420,8 @@ public final class ResourceManager {
         if (stringDirs.size() > 1) {
             ResourceQualifier requested = buildQualifiers(context);
 
-            ArrayList<StringDirectory> failed = stringDirs;
             ArrayList<StringDirectory> match = new ArrayList<StringDirectory>();
-            for (StringDirectory candidate: failed) {
+            for (StringDirectory candidate: stringDirs) {
                 if (!requested.conflictsWith(candidate.qualifiers)) {
                     match.add(candidate);
                 }
@@ -469,7 +467,6 @@ public final class ResourceManager {
      */
     public final Drawable loadDrawable(String name) {
         final AssetManager am = context.getAssets();
-        final Context ctx = context;
 
         InputStream is = null;
         for (Candidate c: filteredDrawableDirs) {
@@ -512,7 +509,7 @@ public final class ResourceManager {
             if (bitmap != null) {
                 // Binding the bitmap to the app's Resources gives it the display density for
                 // scaling.
-                d = new BitmapDrawable(ctx.getResources(), bitmap);
+                d = new BitmapDrawable(context.getResources(), bitmap);
             }
         }
         if (is != null) {

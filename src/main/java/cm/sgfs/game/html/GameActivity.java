@@ -207,7 +207,7 @@ public class GameActivity extends MusicActivity {
 	 * 带参数时格式为 方法名#参数
 	 */
 	public void reflectInterface(String url){
-		String str = urlParamDispose(url).toString();
+		String str = urlParamDispose(url);
 		if(str.startsWith("op=")){
 			str = str.substring(3);
 		}
@@ -270,7 +270,7 @@ public class GameActivity extends MusicActivity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Config.sysOut("shouldOverrideUrlLoading:"+url);
 			String urlPatam = URLDecoder.decode(url);
-			String[] paris = urlPatam.toString().split("#",2);
+			String[] paris = urlPatam.split("#",2);
 			if(paris[0].endsWith(backUrl)){
 				if(paris.length<2||paris[1].equals("")){
 					return true;
@@ -303,7 +303,7 @@ public class GameActivity extends MusicActivity {
 			view.goBack();
 			String urlPatam = URLDecoder.decode(failingUrl);
 			Config.sysOut("onReceiveError:errorCode "+errorCode+"failingUrl "+urlPatam);
-			String[] paris = urlPatam.toString().split("#",2);
+			String[] paris = urlPatam.split("#",2);
 			if(paris.length>=2){
 				Config.sysOut("mothed:"+paris[1]);
 				reflectInterface(paris[1]);
@@ -381,7 +381,6 @@ public class GameActivity extends MusicActivity {
 			try {
 				object.put("accountId", accountId);
 				object.put("serverId", serverId);
-				object.put("serverId", serverId);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -393,8 +392,7 @@ public class GameActivity extends MusicActivity {
 		 * 获取session在本次游戏中
 		 */
 		public String getSessionId(){
-			String url = null;
-			return url;
+			return null;
 		}
 		
 		public void jsToLog(String data){

@@ -195,7 +195,7 @@ public class GamePay {
 			@Override
 			public void onClick(View v) {
 				String payAmoun = payEdit.getText().toString();
-				String paypit = context.getString(R.string.pay_edit_pit).toString();
+				String paypit = context.getString(R.string.pay_edit_pit);
 				float amount = 0;
 				if(payAmoun.equals("")||payAmoun.equals(paypit)){
 					payError("请输入金额");

@@ -24,8 +24,7 @@ public class MsgPushActivity extends MyGameActivity {
 	}
 
 	private void closeNotificationMessag() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(1203);
 	}
 

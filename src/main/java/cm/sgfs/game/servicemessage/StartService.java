@@ -101,7 +101,6 @@ public class StartService extends Service {
 
 	/* the http method */
 	private String request(String data) throws IOException {
-		String response = null;
 		boolean isNetwrokavable = internetOpen();
 		if (!isNetwrokavable) {
 			return null;
@@ -109,8 +108,7 @@ public class StartService extends Service {
 		HttpClient httpClient = new HttpClient();
 		httpClient.openConnection(ServerUrlBase.getInstance(this).getPushUrl());
 		httpClient.request(data);
-		response = httpClient.response();
-		return response;
+		return httpClient.response();
 	}
 
 	private void handleNativeMessageUi(String msg) {
@@ -140,8 +138,7 @@ public class StartService extends Service {
 
 	@SuppressWarnings("deprecation")
 	private void myNativeMessage(final String mesg) {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.logo;
 		CharSequence tickerText = "上古封神";
 		long when = System.currentTimeMillis();

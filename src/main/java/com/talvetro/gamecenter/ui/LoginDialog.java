@@ -777,7 +777,7 @@ public final class LoginDialog extends Dialog {
      * @param loginMode 登录模式
      */
     final void buildLoginForm(final Context context, final LinearLayout formView, final int loginMode) {
-        final DGCInternal internal = this.gcInternal;
+        final DGCInternal gcInternal = this.gcInternal;
         final float density = this.density;
 
         playFengshenAnimation();
@@ -787,7 +787,6 @@ public final class LoginDialog extends Dialog {
         formView.removeAllViews();
 
         // 表单容器
-        final DGCInternal gcInternal = internal;
         final LinearLayout formContainer = new LinearLayout(context);
         this.loginForm = formContainer;
         formContainer.setOrientation(LinearLayout.VERTICAL);
@@ -870,9 +869,9 @@ public final class LoginDialog extends Dialog {
 
         // 添加登陆按钮
         button2 = new LoginImageButton(context,
-                internal.getDrawable("login_btn_normal.png"),
-                internal.getDrawable("login_btn_selected.png"),
-                internal.getDrawable("login_normal.png"));
+                gcInternal.getDrawable("login_btn_normal.png"),
+                gcInternal.getDrawable("login_btn_selected.png"),
+                gcInternal.getDrawable("login_normal.png"));
         button2.setId(ID_LOGIN_BUTTON);
         button2.setOnClickListener(clickListener);
         button2.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -961,8 +960,7 @@ public final class LoginDialog extends Dialog {
         // A clickable overlay swallows taps so the form behind it cannot be used while the page
         // loads.
         ol.setClickable(true);
-        LayoutParams rll = null;
-        rll = new LayoutParams(-1, -1);
+        LayoutParams rll = new LayoutParams(-1, -1);
         rootLayout.addView(ol, rll);
 
         final TextView tv = new TextView(context);
@@ -1008,8 +1006,7 @@ public final class LoginDialog extends Dialog {
         tipsOverlay = ol;
         ol.setBackgroundColor(0x66000000);
         ol.setClickable(true);
-        LayoutParams rll = null;
-        rll = new LayoutParams(-1, -1);
+        LayoutParams rll = new LayoutParams(-1, -1);
         rootLayout.addView(ol, rll);
 
         final LinearLayout ll = new LinearLayout(activity);
@@ -1260,9 +1257,8 @@ public final class LoginDialog extends Dialog {
         // Progress is hidden before the toast so the error is not covered by the overlay.
         hideProgress();
         final String reason = gcInternal.getString("fengyun_login_failed");
-        // String.valueOf turns a missing reason into the text "null" instead of failing the
-        // StringBuilder constructor. The message reads "reason, detail".
-        final String msg = new StringBuilder(String.valueOf(reason)).append(", ").append(gcInternal.getErrorMessage(error)).toString();
+        // The message reads "reason, detail"; a missing reason reads "null".
+        final String msg = reason + ", " + gcInternal.getErrorMessage(error);
         showToast(msg);
     }
 
@@ -1276,13 +1272,8 @@ public final class LoginDialog extends Dialog {
         // The account is saved before loadPlayerData is requested, so it stays stored even if that
         // later request fails.
         AccountStore.getInstance(gcInternal.getContext()).saveAccount(player.id, player.nickname);
-        final String id = player.id;
-        final String t = token;
         // Uses the token passed to the constructor.
-        final PlayerLoadCallback cb = new PlayerLoadCallback(this, gcInternal, extras);
-        GameCenterApi.loadPlayerData(id,
-                t,
-                cb);
+        GameCenterApi.loadPlayerData(player.id, token, new PlayerLoadCallback(this, gcInternal, extras));
     }
 
     /**
@@ -1351,8 +1342,7 @@ public final class LoginDialog extends Dialog {
             dialog.tipsOverlay = ol;
             ol.setBackgroundColor(0x66000000);
             ol.setClickable(true);
-            LayoutParams rll = null;
-            rll = new LayoutParams(-1, -1);
+            LayoutParams rll = new LayoutParams(-1, -1);
             dialog.rootLayout.addView(ol, rll);
 
             final LinearLayout ll1 = new LinearLayout(activity);

@@ -276,7 +276,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 	private void updeteGameTip(int count) {
 		int index = count % gameTipList.length;
 		if (downloadTip != null) {
-			String str = this.getString(gameTipList[index]).toString();
+			String str = this.getString(gameTipList[index]);
 			downloadTip.setText(str);
 		}
 	}
@@ -487,7 +487,6 @@ public class UpdateVersionActivity extends MyGameActivity {
 	}
 
 	private String resouresCountText(float f, float ResNum) {
-		float f2 = ResNum * f / 100;
 		return "约 " + floatFromat(ResNum) + "MB(完成 " + floatFromat(f) + "%)";
 	}
 
@@ -649,7 +648,6 @@ public class UpdateVersionActivity extends MyGameActivity {
 
 		if (with > 0 && proData.p_with > 0) {
 			bl = with * 100 / proData.p_with;
-			String blStr = "" + floatFromat(bl) + "%";
 		}
 		float resNum = resCount*resMeanSize/1024;
 		if (isApk||count==1) {
@@ -657,8 +655,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 		}
 		resourcesCount.setText(resouresCountText(bl, resNum));
 		proImag.setLayoutParams(proImag.getLayoutParams());
-		String str = "";
-		downloadSize.setText(str);
+		downloadSize.setText("");
 	}
 
 	public class ProgressData {

@@ -98,9 +98,7 @@ public class Version {
 		
 		// 下载地址
 		Iterator key_iterator = jsonObject.keys();
-		jsonObject.length();
 		DoloadBean doloadBean = new DoloadBean();
-		doloadBean.url = url+15+"/svr.jss";
 		doloadBean.url = url+"10/svr.jss";
 		// svr.js is always queued first, whatever the versions say.
 		doloadBean.setFilename("svr.js");
@@ -109,7 +107,6 @@ public class Version {
 		// With no old version, every asset compares against 0, so every asset with a positive
 		// version is queued.
 		if(olver_version == null){
-			oldJ = new JSONObject();
 			oldJ = new JSONObject();
 		}else{
 			try{
@@ -272,7 +269,6 @@ public class Version {
 		
 		Iterator itor =  jsonObject.keys();
 		JSONObject njsonObject = new JSONObject();
-		JSONObject jsonObject2 = new JSONObject();
 		
 		while(itor.hasNext()){
 			String key = (String) itor.next();
