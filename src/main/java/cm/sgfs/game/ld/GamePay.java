@@ -13,6 +13,7 @@ import android.widget.TextView;
 import cm.sgfs.game.MyGameActivity;
 import cm.sgfs.game.net.RequesServer;
 import cm.sgfs.game.net.RequestData;
+import cm.sgfs.game.util.ErrorCode;
 import cm.sgfs.game.util.config.Config;
 
 import com.talvetro.gamecenter.payment.PaymentAPI;
@@ -46,11 +47,11 @@ public class GamePay {
 				charge();
 				break;
 			case REQUES_ROLE_MESSAGE:
-				String response = msg.getData().getString("RESPONSE_KEY");
+				String response = msg.getData().getString(RequesServer.RESPONSE_KEY);
 				roleMessage(response);
 				break;
 			// network timeout
-			case -45651542:
+			case ErrorCode.INTENT_TIME_OUT:
 				context.dailogDismiss();
 				payError("加载超时..");
 				break;
@@ -150,7 +151,7 @@ public class GamePay {
 				putCallBackInfo("accountId",MyGameActivity.accountId);
 			}
 		} catch (JSONException e) {
-			handler.sendEmptyMessage(-45651542);
+			handler.sendEmptyMessage(ErrorCode.INTENT_TIME_OUT);
 			e.printStackTrace();
 			return;
 		}

@@ -18,6 +18,7 @@ import cm.sgfs.game.ld.LoginActivity;
 import cm.sgfs.game.ld.R;
 import cm.sgfs.game.net.APNUtil;
 import cm.sgfs.game.net.RequesServer;
+import cm.sgfs.game.util.ErrorCode;
 import cm.sgfs.game.util.config.Config;
 
 import java.io.File;
@@ -114,11 +115,11 @@ public class UpdateVersionActivity extends MyGameActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case 1212102:// server response
+			case RequesServer.SERVER_RESPONSE:
 				dailogDismiss();
 
 				Bundle bundle = msg.getData();
-				String result = bundle.getString("RESPONSE_KEY");
+				String result = bundle.getString(RequesServer.RESPONSE_KEY);
 				try {
 					version(result);
 				} catch (JSONException e) {
@@ -127,7 +128,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 				}
 
 				break;
-			case -45651542:
+			case ErrorCode.INTENT_TIME_OUT:
 				exitDialo("链接超时....", "", UpdateVersionActivity.this,"重连", new MyDialoLister(){
 					@Override
 					public void onClick(View v) {
