@@ -42,7 +42,7 @@ public class DownloadHelper {
 			this.update.fileLength(length);
 			Config.sysOut("file length:"+length);
 			is = con.getInputStream();
-			result = this.write2SDCARDFromInputSteam(filename,length, is);
+			result = this.write2SDCARDFromInputStream(filename,length, is);
 			con.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -70,16 +70,16 @@ public class DownloadHelper {
 	 * @return whether the written byte count equals length; a length of -1 (none given) counts
 	 *         a stream read to its end as complete
 	 */
-	public boolean write2SDCARDFromInputSteam(String fileName,int length, InputStream is) {
+	public boolean write2SDCARDFromInputStream(String fileName,int length, InputStream is) {
 		FileOutputStream output = null;
 		int total = 0;
 		int temp = 0;
 		int num = 5;
 		try {
 			File file = resolveSdFile(fileName);
-			File dur = file.getParentFile();
-			if (!dur.exists()) {
-				dur.mkdirs();
+			File dir = file.getParentFile();
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			if (file.exists()) {
 				file.delete();
@@ -147,9 +147,9 @@ public class DownloadHelper {
 	public static void writeFileSdcard(String fileName,String message){
 		try{
 			File file = resolveSdFile(fileName);
-			File dur = file.getParentFile();
-			if (!dur.exists()) {
-				dur.mkdirs();
+			File dir = file.getParentFile();
+			if (!dir.exists()) {
+				dir.mkdirs();
 			}
 			if (file.exists()) {
 				file.delete();

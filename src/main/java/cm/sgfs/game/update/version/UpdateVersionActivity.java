@@ -34,12 +34,12 @@ public class UpdateVersionActivity extends MyGameActivity {
 	private static final int UPLOAD_GAME_TIP = 1008;
 	private static final String DOWNLOAD_FAILURE_MESSAGE = "DOWNLOAD_FAILURE_MESSAGE";
 	private static final int DOWNLOAD_FAILURE = 1007;
-	private static final int DOWNDLOAD_FIINSH = 1006;
-	private static final int DOWNDLOAD_SIZE = 1005;
+	private static final int DOWNLOAD_FINISH = 1006;
+	private static final int DOWNLOAD_SIZE = 1005;
 	private static final int RESOURCES_SIZE = 1004;
 	private static final int RESOURCES_COUNT = 1003;
 	private static final int RESOURCES_LIST_SIZE = 1002;
-	private static final int DOWNDLOAD_START = 1001;
+	private static final int DOWNLOAD_START = 1001;
 	private static final int REQUES_SERVER_FAILURE = 30001;
 	private static final int INSTALL_APK = 2001;
 	private static final String INSTALL_APK_KEY = "INSTALL_APK_KEY";
@@ -52,15 +52,15 @@ public class UpdateVersionActivity extends MyGameActivity {
 	Button down_txt = null;// ui
 	Button down_mp3 = null;// ui
 	private boolean updateFinish = false;
-	private boolean updateButonOnclick = false;
-	public boolean isDowalFalure = false;
+	private boolean updateButtonClicked = false;
+	public boolean isDownloadFailure = false;
 	private boolean isApk = true;
 	private int resCount = 0;
 	private int finCount = -1;
 	private JSONObject nativeJsonObject = null;
-	private JSONObject nataiveDowaload = null;
+	private JSONObject nativeAssetsVersion = null;
 
-	ArrayList<DoloadBean> doloadBean = null;
+	ArrayList<DownloadBean> downloadBeans = null;
 
 	int resNativeMainVersion = 1;
 	int resServerMainVersion = 1;
@@ -70,14 +70,14 @@ public class UpdateVersionActivity extends MyGameActivity {
 	private Version version = new Version();
 
 	private String url = "http://s1.game.example/appserver/version/version.php";
-	private boolean isInti = false;
+	private boolean isInit = false;
 
 	private DownloadHelper.UpdateCallback updateCall = new DownloadHelper.UpdateCallback() {
 
 		@Override
 		public void loadLength(int countLeng, int loadLength) {
 			Message msg = new Message();
-			msg.what = DOWNDLOAD_SIZE;
+			msg.what = DOWNLOAD_SIZE;
 			msg.arg1 = countLeng;
 			Config.sysOut("countLeng:" + countLeng);
 			proHandler.sendMessage(msg);
@@ -123,7 +123,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 				try {
 					version(result);
 				} catch (JSONException e) {
-					fallufe("服务器返回异常！");
+					failure("服务器返回异常！");
 					e.printStackTrace();
 				}
 
@@ -132,26 +132,26 @@ public class UpdateVersionActivity extends MyGameActivity {
 				exitDialo("链接超时....", "", UpdateVersionActivity.this,"重连", new MyDialoLister(){
 					@Override
 					public void onClick(View v) {
-						inti();// 版本列表传送
+						init();// 版本列表传送
 						
 						super.onClick(v);
 					}
 				});
 				break;
 
-			case DOWNDLOAD_START:
+			case DOWNLOAD_START:
 				upload();
 				loadingDialogShow("加载....", UpdateVersionActivity.this);
 				proData.resNum = resCount;
 				break;
 			case DOWNLOAD_FAILURE:
 				if (!isApk) {
-					saveResVison();
+					saveResVersion();
 				}
-				fallufe("下载出错，继续下载？", "继续", new MyDialoLister() {
+				failure("下载出错，继续下载？", "继续", new MyDialoLister() {
 					@Override
 					public void onClick(View v) {
-						new Thread(new DowndloadData(doloadBean)).start();
+						new Thread(new DownloadData(downloadBeans)).start();
 						super.onClick(v);
 					}
 				});
@@ -161,18 +161,18 @@ public class UpdateVersionActivity extends MyGameActivity {
 				uploadSetPro2Max(msg.arg1, finCount, resCount);
 
 				break;
-			case DOWNDLOAD_SIZE:
+			case DOWNLOAD_SIZE:
 
 				uploadSetPro2Progress(msg.arg1, finCount, resCount);
 
 				break;
-			case DOWNDLOAD_FIINSH:// download finish
+			case DOWNLOAD_FINISH:// download finish
 
 				dailogDismiss();
 				updateFinish = true;
 				if (!isApk) {
 					isApk = true;
-					saveResVison();
+					saveResVersion();
 					updateFinish();
 				}// 避免主线程和异步线程乱射
 
@@ -198,14 +198,14 @@ public class UpdateVersionActivity extends MyGameActivity {
 						yes = "下载";
 						content=null;
 					}
-					fallufe(str, content, yes,
+					failure(str, content, yes,
 							new MyDialoLister() {
 
 								@Override
 								public void onClick(View v) {
-									updateButonOnclick = true;
+									updateButtonClicked = true;
 									updateFinish();
-									new Thread(new DowndloadData(doloadBean))
+									new Thread(new DownloadData(downloadBeans))
 											.start();
 									super.onClick(v);
 								}
@@ -213,7 +213,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 
 				break;
 			case UPLOAD_GAME_TIP:
-				updeteGameTip(msg.arg1);
+				updateGameTip(msg.arg1);
 
 				break;
 			}
@@ -224,7 +224,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 			UPLOAD_GAME_TIP, 3000);
 
 	private void updateFinish() {
-		if (updateButonOnclick && updateFinish) {
+		if (updateButtonClicked && updateFinish) {
 			proHandler.sendEmptyMessage(START_GAME);
 		}
 	}
@@ -274,7 +274,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 			R.string.download_tip_7, R.string.download_tip_8,
 			R.string.download_tip_9, R.string.download_tip_10 };
 
-	private void updeteGameTip(int count) {
+	private void updateGameTip(int count) {
 		int index = count % gameTipList.length;
 		if (downloadTip != null) {
 			String str = this.getString(gameTipList[index]);
@@ -288,17 +288,17 @@ public class UpdateVersionActivity extends MyGameActivity {
 	RelativeLayout proRelat = null;
 	ImageView proImag = null;
 
-	private void fallufe(String mesg) {
+	private void failure(String mesg) {
 		exitDialo(mesg, null, this);
 	}
 
-	private void fallufe(String mesg, String content, String yes,
+	private void failure(String mesg, String content, String yes,
 			MyDialoLister yesLister) {
 		exitDialo(mesg, content, this, yes, yesLister);
 	}
 
-	private void fallufe(String mesg, String yes, MyDialoLister yesLister) {
-		fallufe(mesg, null, yes, yesLister);
+	private void failure(String mesg, String yes, MyDialoLister yesLister) {
+		failure(mesg, null, yes, yesLister);
 	}
 
 	public void onclickUpdate(String date) throws JSONException {
@@ -306,9 +306,9 @@ public class UpdateVersionActivity extends MyGameActivity {
 		jsonObject = new JSONObject(date);
 		int msgType;
 		msgType = jsonObject.getInt("msgType");
-		doloadBean = new ArrayList<DoloadBean>();
+		downloadBeans = new ArrayList<DownloadBean>();
 		if (msgType == 600002) {
-			doloadBean = version.getAPKDoloadBean(jsonObject);
+			downloadBeans = version.getAPKDownloadBean(jsonObject);
 
 			if (!jsonObject.isNull("SERVER_ADD_UPDATE")) {
 				if (jsonObject.getString("SERVER_ADD_UPDATE").equals("yes")) {
@@ -323,14 +323,14 @@ public class UpdateVersionActivity extends MyGameActivity {
 			if (nativeJsonObject == null) {
 
 				nativeJsonObject = new JSONObject();
-				nataiveDowaload = new JSONObject();
+				nativeAssetsVersion = new JSONObject();
 			} else {
 				
 				try {
-					nataiveDowaload = nativeJsonObject
+					nativeAssetsVersion = nativeJsonObject
 							.getJSONObject("ASSETS_VERSION");
 				} catch (JSONException e) {
-					nataiveDowaload = new JSONObject();
+					nativeAssetsVersion = new JSONObject();
 					
 					e.printStackTrace();
 				}
@@ -339,14 +339,14 @@ public class UpdateVersionActivity extends MyGameActivity {
 			resServerMainVersion = jsonObject.getInt("MAIN_VERSION");
 
 			jsonObject = version.processJson(jsonObject);
-			doloadBean = version.processVersion(nativeJsonObject, jsonObject);
+			downloadBeans = version.processVersion(nativeJsonObject, jsonObject);
 			// 游戏资源下载
 			isApk = false;
 			resMeanSize = version.getResSize();
 		} else {
 			return;
 		}
-		if (doloadBean.size() > 0) {
+		if (downloadBeans.size() > 0) {
 			proHandler.sendEmptyMessage(UPDATE_VERSION_TIP);
 		} else {
 			proHandler.sendEmptyMessage(START_GAME);
@@ -381,7 +381,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 		} else {
 
 			if (!APNUtil.isNetworkAvailable(this)) {
-				fallufe("网络未连接",
+				failure("网络未连接",
 						"大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？",
 						"确定", new MyDialoLister() {
 							@Override
@@ -392,16 +392,16 @@ public class UpdateVersionActivity extends MyGameActivity {
 								super.onClick(v);
 							}
 						});
-			} else if (!isInti) {
-				isInti = true;
-				inti();// 版本列表传送
+			} else if (!isInit) {
+				isInit = true;
+				init();// 版本列表传送
 
 			}
 		
 		}
 		super.onResume();
 	}
-	private void inti() {
+	private void init() {
 		this.informServer();
 		loadingDialogShow("加载....", UpdateVersionActivity.this);
 		String resJson = DownloadHelper
@@ -459,15 +459,15 @@ public class UpdateVersionActivity extends MyGameActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		if (isDowalFalure) {
-			return isDowalFalure;
+		if (isDownloadFailure) {
+			return isDownloadFailure;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.errorDialo("退出游戏？", "大侠~是否要退出游戏？", this, "退出",
 					new MyDialoLister() {
 						@Override
 						public void onClick(View v) {
-							saveResVison();
+							saveResVersion();
 							exitGame();
 							super.onClick(v);
 						}
@@ -487,48 +487,48 @@ public class UpdateVersionActivity extends MyGameActivity {
 		startActivity(intent);
 	}
 
-	private String resouresCountText(float f, float ResNum) {
-		return "约 " + floatFromat(ResNum) + "MB(完成 " + floatFromat(f) + "%)";
+	private String resourcesCountText(float f, float ResNum) {
+		return "约 " + floatFormat(ResNum) + "MB(完成 " + floatFormat(f) + "%)";
 	}
 
-	private float floatFromat(float ft) {
+	private float floatFormat(float ft) {
 		return (float) (Math.round(ft * 100)) / 100;
 	}
 
-	private class DowndloadData implements Runnable {
+	private class DownloadData implements Runnable {
 
-		private ArrayList<DoloadBean> doloadBean;
+		private ArrayList<DownloadBean> downloadBeans;
 
-		public DowndloadData(ArrayList<DoloadBean> doloadBean) {
-			this.doloadBean = doloadBean;
+		public DownloadData(ArrayList<DownloadBean> downloadBeans) {
+			this.downloadBeans = downloadBeans;
 
 		}
 
 		@Override
 		public void run() {
 			DownloadHelper downloadHelper = new DownloadHelper(updateCall);
-			if (doloadBean == null || doloadBean.size() < 1) {
+			if (downloadBeans == null || downloadBeans.size() < 1) {
 				return;
 			}
 			int count = 0;
 			boolean flag = false;
 			boolean apk = isApk;
-			int length = doloadBean.size();
+			int length = downloadBeans.size();
 			resCount = length;
 			Config.sysOut("downdLoad start!!");
-			proHandler.sendEmptyMessage(DOWNDLOAD_START);
+			proHandler.sendEmptyMessage(DOWNLOAD_START);
 			for (int i = 0; i < length; i++) {
-				DoloadBean doload = doloadBean.get(i);
-				if (!doload.downloadSuccess) {
+				DownloadBean download = downloadBeans.get(i);
+				if (!download.downloadSuccess) {
 					count++;
 
-					flag = downloadHelper.downFile(doload.url, doload.filename);
+					flag = downloadHelper.downFile(download.url, download.filename);
 					if (flag) {
 						finCount++;
-						doload.downloadSuccess = true;
+						download.downloadSuccess = true;
 						try {
-							if (nataiveDowaload != null)
-								nataiveDowaload.put(doload.key, doload.version);
+							if (nativeAssetsVersion != null)
+								nativeAssetsVersion.put(download.key, download.version);
 						} catch (JSONException e) {
 
 							e.printStackTrace();
@@ -540,9 +540,9 @@ public class UpdateVersionActivity extends MyGameActivity {
 						msg.what = DOWNLOAD_FAILURE;
 						msg.getData().putString(
 								DOWNLOAD_FAILURE_MESSAGE,
-								"文件：" + doload.filename
+								"文件：" + download.filename
 										+ "下载失败！！");
-						Log.e("download", doload.url);
+						Log.e("download", download.url);
 						proHandler.sendMessage(msg);
 						return;
 					}
@@ -561,21 +561,21 @@ public class UpdateVersionActivity extends MyGameActivity {
 					resNativeMainVersion = resServerMainVersion;
 					nativeCode = version.getVersionCode();
 				}
-				proHandler.sendEmptyMessage(DOWNDLOAD_FIINSH);
+				proHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 			}  
 			
 		}
 	}
 
-	private void saveResVison() {
+	private void saveResVersion() {
 		if (nativeJsonObject==null) {
 			return;
 		}
 		try {
 			nativeJsonObject.put("MAIN_VERSION", resNativeMainVersion);
 			nativeJsonObject.put("VERSION_CODE", nativeCode);
-			if(nataiveDowaload!=null)
-			nativeJsonObject.put("ASSETS_VERSION", nataiveDowaload);
+			if(nativeAssetsVersion!=null)
+			nativeJsonObject.put("ASSETS_VERSION", nativeAssetsVersion);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -605,9 +605,9 @@ public class UpdateVersionActivity extends MyGameActivity {
 			proRelat = (RelativeLayout) this
 					.findViewById(R.id.progress_background);
 			proImag = (ImageView) this.findViewById(R.id.progress_image);
-			proRelat.getLayoutParams().width = proData.b_with;
+			proRelat.getLayoutParams().width = proData.b_width;
 			proRelat.setLayoutParams(proRelat.getLayoutParams());
-			proRelat.setPadding(proData.b_pading_left, 0, 0, 0);
+			proRelat.setPadding(proData.b_padding_left, 0, 0, 0);
 			proImag.getLayoutParams().width = 0;
 			proImag.setLayoutParams(proImag.getLayoutParams());
 			resourcesCount = (TextView) this.findViewById(R.id.resourcesCount);
@@ -641,35 +641,35 @@ public class UpdateVersionActivity extends MyGameActivity {
 		float float2 = progress / proData.max / count;
 		float float3 = float2 + float1;
 
-		float with = proData.p_with * float3;
+		float with = proData.p_width * float3;
 		float bl = 0;
 
 		proImag.getLayoutParams().width = (int) with;
 		proImag.setLayoutParams(proImag.getLayoutParams());
 
-		if (with > 0 && proData.p_with > 0) {
-			bl = with * 100 / proData.p_with;
+		if (with > 0 && proData.p_width > 0) {
+			bl = with * 100 / proData.p_width;
 		}
 		float resNum = resCount*resMeanSize/1024;
 		if (isApk||count==1) {
 			resNum = proData.max*1.0f/1024/1024;
 		}
-		resourcesCount.setText(resouresCountText(bl, resNum));
+		resourcesCount.setText(resourcesCountText(bl, resNum));
 		proImag.setLayoutParams(proImag.getLayoutParams());
 		downloadSize.setText("");
 	}
 
 	public class ProgressData {
-		int b_with = 435;
-		int b_pading_left = 40;
-		int p_with = 350;
+		int b_width = 435;
+		int b_padding_left = 40;
+		int p_width = 350;
 		int max = 100;
 		int resNum = 1;
 
 		public ProgressData(int bl) {
-			b_with = b_with * bl / 480;
-			p_with = p_with * bl / 480;
-			b_pading_left = b_pading_left * bl / 480;
+			b_width = b_width * bl / 480;
+			p_width = p_width * bl / 480;
+			b_padding_left = b_padding_left * bl / 480;
 		}
 	}
 

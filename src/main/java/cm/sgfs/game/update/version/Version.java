@@ -47,8 +47,8 @@ public class Version {
 	 * Returns at most one entry. The list is empty when DOWNLOAD is "no", when the name is
 	 * absolute or contains "..", or when a JSONException is caught.
 	 */
-	public ArrayList<DoloadBean> getAPKDoloadBean(JSONObject jsonObject){
-		ArrayList<DoloadBean> al = new ArrayList<DoloadBean>();
+	public ArrayList<DownloadBean> getAPKDownloadBean(JSONObject jsonObject){
+		ArrayList<DownloadBean> al = new ArrayList<DownloadBean>();
 		
 		
 		getTips(jsonObject);
@@ -61,16 +61,16 @@ public class Version {
 				if(url_pf.equals("")&&!url_pf.endsWith(".apk")){
 					url_pf = getStringValue(jsonObject, RES_URL);
 				}
-				DoloadBean doloadBean = new DoloadBean();
-				doloadBean.url =url_pf;
+				DownloadBean downloadBean = new DownloadBean();
+				downloadBean.url =url_pf;
 				fileName = getStringValue(jsonObject, APK_NAME);
 				// A name without ".apk" gets a suffix, e.g. "game" becomes "game_sgfs.apk".
 				if(!fileName.endsWith(".apk")){
 					fileName = fileName + "_sgfs.apk";
 				} 
 				if(isRelativeName(fileName)){
-					doloadBean.setFilename(apk_download_path + fileName);
-					al.add(doloadBean);
+					downloadBean.setFilename(apk_download_path + fileName);
+					al.add(downloadBean);
 				}
 			}
 			
@@ -86,9 +86,9 @@ public class Version {
 	 * Throws JSONException if the new JSON lacks ASSETS_VERSION or URL, or if an asset value is
 	 * not an int.
 	 */
-	public ArrayList<DoloadBean> processVersion(JSONObject olver_version ,JSONObject new_version) throws JSONException{
+	public ArrayList<DownloadBean> processVersion(JSONObject old_version ,JSONObject new_version) throws JSONException{
 		
-		ArrayList<DoloadBean> arrayList = new ArrayList<DoloadBean>();
+		ArrayList<DownloadBean> arrayList = new ArrayList<DownloadBean>();
 		
 		JSONObject jsonObject = new_version.getJSONObject(RES_ASSETS_VERSION_KEY);
 		//url  前缀
@@ -98,22 +98,22 @@ public class Version {
 		
 		// 下载地址
 		Iterator key_iterator = jsonObject.keys();
-		DoloadBean doloadBean = new DoloadBean();
-		doloadBean.url = url+"10/svr.jss";
+		DownloadBean downloadBean = new DownloadBean();
+		downloadBean.url = url+"10/svr.jss";
 		// svr.js is always queued first, whatever the versions say.
-		doloadBean.setFilename("svr.js");
-		arrayList.add(doloadBean);
+		downloadBean.setFilename("svr.js");
+		arrayList.add(downloadBean);
 		JSONObject oldJ = null;
 		// With no old version, every asset compares against 0, so every asset with a positive
 		// version is queued.
-		if(olver_version == null){
+		if(old_version == null){
 			oldJ = new JSONObject();
 		}else{
 			try{
-				if(olver_version.isNull(RES_ASSETS_VERSION_KEY)){
+				if(old_version.isNull(RES_ASSETS_VERSION_KEY)){
 					oldJ = new JSONObject();
 				}else{
-					oldJ = olver_version.getJSONObject(RES_ASSETS_VERSION_KEY);	
+					oldJ = old_version.getJSONObject(RES_ASSETS_VERSION_KEY);	
 				}
 				
 			}catch(JSONException e){
@@ -129,7 +129,7 @@ public class Version {
 				int version = jsonObject.getInt(key);
 				// 判断是否需要下载
 				if(isDownload(oldJ, key, version) && isRelativeName(key)){
-					DoloadBean dBean = new DoloadBean();
+					DownloadBean dBean = new DownloadBean();
 					dBean.version = version;
 					// The URL prefix is joined directly to the key, so the prefix must end with a
 					// slash.

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class VersionTest {
 	private final Version version = new Version();
 
-	private static String beans(List<DoloadBean> list) {
+	private static String beans(List<DownloadBean> list) {
 		StringBuilder sb = new StringBuilder();
-		for (DoloadBean b : list) {
+		for (DownloadBean b : list) {
 			sb.append(b.filename).append(' ').append(b.url).append(';');
 		}
 		return sb.toString();
@@ -42,13 +42,13 @@ public class VersionTest {
 
 	@Test
 	public void apkBeanChoosesUrlAndRefusesEscapingNames() throws Exception {
-		assertEquals("apk/apk/game_sgfs.apk http://h/pf.apk;", beans(version.getAPKDoloadBean(
+		assertEquals("apk/apk/game_sgfs.apk http://h/pf.apk;", beans(version.getAPKDownloadBean(
 				new JSONObject("{\"PF_URL\":\"http://h/pf.apk\",\"URL\":\"http://h/u.apk\",\"NAME\":\"game\"}"))));
-		assertEquals("apk/apk/g.apk http://h/u.apk;", beans(version.getAPKDoloadBean(
+		assertEquals("apk/apk/g.apk http://h/u.apk;", beans(version.getAPKDownloadBean(
 				new JSONObject("{\"PF_URL\":\"\",\"URL\":\"http://h/u.apk\",\"NAME\":\"g.apk\"}"))));
 		for (String refused : new String[] { "{\"DOWNLOAD\":\"no\",\"URL\":\"u\",\"NAME\":\"g.apk\"}",
 				"{\"URL\":\"u\",\"NAME\":\"/g.apk\"}", "{\"URL\":\"u\",\"NAME\":\"a/../../g.apk\"}" }) {
-			assertTrue(version.getAPKDoloadBean(new JSONObject(refused)).isEmpty());
+			assertTrue(version.getAPKDownloadBean(new JSONObject(refused)).isEmpty());
 		}
 	}
 }

@@ -1,20 +1,20 @@
 package cm.sgfs.game.update.version;
 
-public class DoloadBean {
+public class DownloadBean {
 	public String filename;
 	public String url;
 	public String key;
 	public int version;
 	public boolean downloadSuccess = false;
 
-	private String[] filflag = {".csss", ".htmll", ".jss"};
+	private String[] textSuffixes = {".csss", ".htmll", ".jss"};
 	private String[] image = {".jpg", ".png", ".fig"};
 	private String[] imageAlter = {".1", ".2", ".3"};
 
 	public void setFilename(final String filename) {
 		String temp = filename;
-		for(int i = 0;i < filflag.length;i ++) {
-			if(temp.endsWith(filflag[i])) {
+		for(int i = 0;i < textSuffixes.length;i ++) {
+			if(temp.endsWith(textSuffixes[i])) {
 				temp = temp.substring(0, temp.length()-1);
 				break;
 			}
