@@ -40,7 +40,7 @@ public class MyGameActivity extends Activity {
 	public static final int ID_LIST_DIALOG = 2;
 	public static final int ID_RADIO_DIALOG = 3;
 	public static final int ID_CHECKBOX_DIALOG = 4;
-	protected Dialog dailog;
+	protected Dialog dialog;
 	public static final String TAG = "ShowDialog";
 	public static ServerInfo serverInfo;
 	public static int width = 480;
@@ -54,7 +54,7 @@ public class MyGameActivity extends Activity {
 	public static String svrid;
 	public static String port;
 	public static String accountId;
-	protected Dialog alertDailog = null;
+	protected Dialog alertDialog = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +84,7 @@ public class MyGameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		// Dialogs are dismissed before the activity goes away so no window stays attached to it.
-		dailogDismiss();
+		dialogDismiss();
 		alertDialogDismiss();
 		super.onDestroy();
 	}
@@ -169,44 +169,44 @@ public class MyGameActivity extends Activity {
 		return demjson;
 	}
 
-	public MyDialoLister getExitGameLister(){
-		return new MyDialoLister() {//默认的退出动作
+	public MyDialogListener getExitGameListener(){
+		return new MyDialogListener() {//默认的退出动作
 			
 			@Override
 			public void onClick(View v) {
-				dailogDismiss();
+				dialogDismiss();
 				exitGame();
 			}
 		};
 	}
 	
-	public void exitDialo(String mesg, String content, Context contex) {
-		errorDialo(mesg, content, contex,getExitGameLister());
+	public void exitDialog(String mesg, String content, Context context) {
+		errorDialog(mesg, content, context,getExitGameListener());
 	}
 
-	public void exitDialo(String mesg, String content, Context contex,String yes,MyDialoLister yesListener) {
+	public void exitDialog(String mesg, String content, Context context,String yes,MyDialogListener yesListener) {
 
 		// The 退出 (exit) button runs the default exit listener; the other button uses the caller's
 		// label and listener.
-		errorDialo(mesg, content, contex,"退出",getExitGameLister(), yes, yesListener);
+		errorDialog(mesg, content, context,"退出",getExitGameListener(), yes, yesListener);
 
 	}
 
-	public void errorDialo(String mesg, String content, Context context,MyDialoLister yesListener) {
+	public void errorDialog(String mesg, String content, Context context,MyDialogListener yesListener) {
 		// A null "no" listener hides that button, leaving a single-button dialog.
-		errorDialo(mesg, content, context, null, yesListener);
+		errorDialog(mesg, content, context, null, yesListener);
 	}
 
-	public void errorDialo(String mesg, String content, Context context,
-			MyDialoLister noListener, MyDialoLister yesListener) {
+	public void errorDialog(String mesg, String content, Context context,
+			MyDialogListener noListener, MyDialogListener yesListener) {
 		String yes = context.getString(R.string.yes);
 		String no = context.getString(R.string.no);
-		errorDialo(mesg, content, context, no, noListener, yes, yesListener);
+		errorDialog(mesg, content, context, no, noListener, yes, yesListener);
 	}
 
-	public void errorDialo(String title, String content, Context context,
-			String no, MyDialoLister noListener, String yes,
-			MyDialoLister yesListener) {
+	public void errorDialog(String title, String content, Context context,
+			String no, MyDialogListener noListener, String yes,
+			MyDialogListener yesListener) {
 		View view = getAlertDialogView(R.layout.dialog_warn);
 		TextView text = (TextView) view.findViewById(R.id.dialog_title);
 		text.setText(title);
@@ -214,7 +214,7 @@ public class MyGameActivity extends Activity {
 		but_yes.setText(yes);
 		// A missing listener is replaced by one that only dismisses the dialog.
 		if (yesListener == null) {
-			yesListener = new MyDialoLister();
+			yesListener = new MyDialogListener();
 		}
 		if (content == null || content.equals(""))
 			view.findViewById(R.id.content_module).setVisibility(View.GONE);
@@ -232,27 +232,27 @@ public class MyGameActivity extends Activity {
 			but_no.setOnClickListener(noListener);
 			but_no.setText(no);
 		}
-		// Only one dailog exists at a time; the previous one is dismissed before the field is
+		// Only one dialog exists at a time; the previous one is dismissed before the field is
 		// replaced.
-		dailogDismiss();
-		dailog = intiDialog(view, context, true);
-		dailog.show();
+		dialogDismiss();
+		dialog = initDialog(view, context, true);
+		dialog.show();
 	}
 
-	public void dailogDismiss() {
-		if(dailog!=null&&dailog.isShowing()){
-			dailog.dismiss();
+	public void dialogDismiss() {
+		if(dialog!=null&&dialog.isShowing()){
+			dialog.dismiss();
 		}
 	}
 
 	/**
-	 * This is an inner class so it can reach the enclosing activity's dailogDismiss.
+	 * This is an inner class so it can reach the enclosing activity's dialogDismiss.
 	 */
-	public class MyDialoLister implements android.view.View.OnClickListener {
+	public class MyDialogListener implements android.view.View.OnClickListener {
 
 		@Override
 		public void onClick(View v) {
-			dailogDismiss();
+			dialogDismiss();
 		}
 
 	}
@@ -266,24 +266,24 @@ public class MyGameActivity extends Activity {
 		View view = getAlertDialogView(R.layout.loading_item);
 		TextView textView = (TextView) view.findViewById(R.id.loading_text);
 		textView.setText(message);
-		dailogDismiss();
-		dailog = intiDialog(view, context, true);
-		dailog.show();
+		dialogDismiss();
+		dialog = initDialog(view, context, true);
+		dialog.show();
 	}
 
 	public void alertDialogDismiss() {
-		// This also closes dailog, so showing an alert clears both dialog slots.
-		dailogDismiss();
-		if(alertDailog!=null&&alertDailog.isShowing()){
-			alertDailog.dismiss();
+		// This also closes dialog, so showing an alert clears both dialog slots.
+		dialogDismiss();
+		if(alertDialog!=null&&alertDialog.isShowing()){
+			alertDialog.dismiss();
 		}
 	}
 	
 	
 	public void alertDialogShow(View view, Context context) {
 		alertDialogDismiss();
-		alertDailog = intiDialog(view, context, false);
-		alertDailog.show();
+		alertDialog = initDialog(view, context, false);
+		alertDialog.show();
 	}
 
 	public View getAlertDialogView(int id) {
@@ -292,7 +292,7 @@ public class MyGameActivity extends Activity {
 	}
 
 	// 创建自定义对话框，flag为true时屏蔽返回键
-	public Dialog intiDialog(View view, Context context, final boolean flag) {
+	public Dialog initDialog(View view, Context context, final boolean flag) {
 		// When flag is true, Back is swallowed so the dialog can't be cancelled. Message and
 		// loading dialogs pass true, alert dialogs pass false.
 		Dialog dialog = new Dialog(context, R.style.myDialogTheme) {
@@ -313,11 +313,11 @@ public class MyGameActivity extends Activity {
 		return dialog;
 	}
 
-	protected AssetFileDescriptor getAssetFile(String fliename)
+	protected AssetFileDescriptor getAssetFile(String filename)
 			throws IOException {
 		// openFd only works for assets stored uncompressed. A compressed asset makes it throw an
 		// IOException.
-		return getAssets().openFd(fliename);
+		return getAssets().openFd(filename);
 	}
 
 	/**

@@ -118,11 +118,11 @@ public class GameActivity extends MusicActivity {
 			break;
 		}
 		case R.id.exit_game:{
-			exitDialo("\u6e29\u99a8\u63d0\u793a","\u5927\u4fa0~\u662f\u5426\u8981\u9000\u51fa\u6e38\u620f\uff1f\u9000\u51fa\u6e38\u620f\u524d\uff0c\u4f60\u8fd8\u53ef\u4ee5\uff1a\n"
+			exitDialog("\u6e29\u99a8\u63d0\u793a","\u5927\u4fa0~\u662f\u5426\u8981\u9000\u51fa\u6e38\u620f\uff1f\u9000\u51fa\u6e38\u620f\u524d\uff0c\u4f60\u8fd8\u53ef\u4ee5\uff1a\n"
 					+ "1.\u5728\u5929\u865a\u5b9d\u9f0e\u70bc\u5b9d\n"
 					+ "2.\u6311\u6218\u964d\u9b54\u5854\n"
 					+ "3.\u6311\u6218\u4fee\u8def\u573aboss\n"
-					+ "4.\u8fdb\u884c\u6302\u673a\u4fee\u70bc", this, "\u53d6\u6d88", new MyGameActivity.MyDialoLister());
+					+ "4.\u8fdb\u884c\u6302\u673a\u4fee\u70bc", this, "\u53d6\u6d88", new MyGameActivity.MyDialogListener());
 			break;
 		}
 		default:
@@ -133,7 +133,7 @@ public class GameActivity extends MusicActivity {
 			break;
 		}
 		default:
-			alertDailog.dismiss();
+			alertDialog.dismiss();
 			break;
 		}
 	}
@@ -152,7 +152,7 @@ public class GameActivity extends MusicActivity {
 		}
 		case R.id.auto_music_but:{
 			this.saveMusicAuto();
-			alertDailog.dismiss();
+			alertDialog.dismiss();
 			break;
 		}
 		default:

@@ -43,7 +43,7 @@ public class GamePay {
 		public void handleMessage(Message msg){
 			switch(msg.what){
 			case MESSAGE_SUCCESS:
-				context.dailogDismiss();
+				context.dialogDismiss();
 				charge();
 				break;
 			case REQUES_ROLE_MESSAGE:
@@ -52,7 +52,7 @@ public class GamePay {
 				break;
 			// network timeout
 			case ErrorCode.INTENT_TIME_OUT:
-				context.dailogDismiss();
+				context.dialogDismiss();
 				payError("加载超时..");
 				break;
 			}	
@@ -217,7 +217,7 @@ public class GamePay {
 		context.alertDialogShow(view, context);
 	}
 	public void payError(String str){
-		context.errorDialo(str, null , context, null);
+		context.errorDialog(str, null , context, null);
 	}
 	private void ccyText(long sum){
 		String text;

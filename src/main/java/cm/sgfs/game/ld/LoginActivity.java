@@ -63,7 +63,7 @@ public class LoginActivity extends  MusicActivity{
 			ucNetworkAndInitUCGameSDK();
 			break;
 		default:
-			alertDailog.dismiss();
+			alertDialog.dismiss();
 			break;
 		}
 	}
@@ -74,7 +74,7 @@ public class LoginActivity extends  MusicActivity{
 		// With no network, offers the system settings screen instead of initializing. The result
 		// is ignored by onActivityResult.
 		if(!APNUtil.isNetworkAvailable(this)){
-			exitDialo("网络未连接","大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？",this,"确定",new MyGameActivity.MyDialoLister(){
+			exitDialog("网络未连接","大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？",this,"确定",new MyGameActivity.MyDialogListener(){
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(Settings.ACTION_SETTINGS);     
@@ -114,7 +114,7 @@ public class LoginActivity extends  MusicActivity{
 		// Back is consumed and asks for exit confirmation. Other keys get the default handling.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
 			Config.sysOut("55555555555555555:"+keyCode);
-			exitDialo("温馨提示","大侠~是否要退出游戏？" ,this,"取消",new MyGameActivity.MyDialoLister());
+			exitDialog("温馨提示","大侠~是否要退出游戏？" ,this,"取消",new MyGameActivity.MyDialogListener());
 		}else {
 			return  super.onKeyDown(keyCode, event);
 		}

@@ -32,7 +32,7 @@ public class ServerListActivity extends MyGameActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			dailogDismiss();
+			dialogDismiss();
 			if (msg.what == RequesServer.SERVER_RESPONSE) {
 				showList(msg.getData().getString(RequesServer.RESPONSE_KEY));
 			} else {
@@ -72,7 +72,7 @@ public class ServerListActivity extends MyGameActivity {
 				addServer(new ServerInfo(servers.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			errorDialo(ErrorCode.string.server_reslut_error, null, this, null);
+			errorDialog(ErrorCode.string.server_reslut_error, null, this, null);
 		}
 	}
 
@@ -113,14 +113,14 @@ public class ServerListActivity extends MyGameActivity {
 	@Override
 	protected void onStop() {
 		// 回到列表时不再显示“正进入游戏...”
-		dailogDismiss();
+		dialogDismiss();
 		super.onStop();
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exitDialo("温馨提示", "大侠~是否要退出游戏？", this, "取消", new MyGameActivity.MyDialoLister());
+			exitDialog("温馨提示", "大侠~是否要退出游戏？", this, "取消", new MyGameActivity.MyDialogListener());
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

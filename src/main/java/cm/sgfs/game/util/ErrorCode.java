@@ -91,7 +91,7 @@ public final  class ErrorCode {
 			data = "未知错误";
 		}
  
-		gameActivity.errorDialo(data,null,gameActivity,null);
+		gameActivity.errorDialog(data,null,gameActivity,null);
 		
 		return msg;
 	}

@@ -116,7 +116,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 			switch (msg.what) {
 
 			case RequesServer.SERVER_RESPONSE:
-				dailogDismiss();
+				dialogDismiss();
 
 				Bundle bundle = msg.getData();
 				String result = bundle.getString(RequesServer.RESPONSE_KEY);
@@ -129,7 +129,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 
 				break;
 			case ErrorCode.INTENT_TIME_OUT:
-				exitDialo("链接超时....", "", UpdateVersionActivity.this,"重连", new MyDialoLister(){
+				exitDialog("链接超时....", "", UpdateVersionActivity.this,"重连", new MyDialogListener(){
 					@Override
 					public void onClick(View v) {
 						init();// 版本列表传送
@@ -148,7 +148,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 				if (!isApk) {
 					saveResVersion();
 				}
-				failure("下载出错，继续下载？", "继续", new MyDialoLister() {
+				failure("下载出错，继续下载？", "继续", new MyDialogListener() {
 					@Override
 					public void onClick(View v) {
 						new Thread(new DownloadData(downloadBeans)).start();
@@ -168,7 +168,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 				break;
 			case DOWNLOAD_FINISH:// download finish
 
-				dailogDismiss();
+				dialogDismiss();
 				updateFinish = true;
 				if (!isApk) {
 					isApk = true;
@@ -199,7 +199,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 						content=null;
 					}
 					failure(str, content, yes,
-							new MyDialoLister() {
+							new MyDialogListener() {
 
 								@Override
 								public void onClick(View v) {
@@ -289,15 +289,15 @@ public class UpdateVersionActivity extends MyGameActivity {
 	ImageView proImag = null;
 
 	private void failure(String mesg) {
-		exitDialo(mesg, null, this);
+		exitDialog(mesg, null, this);
 	}
 
 	private void failure(String mesg, String content, String yes,
-			MyDialoLister yesLister) {
-		exitDialo(mesg, content, this, yes, yesLister);
+			MyDialogListener yesLister) {
+		exitDialog(mesg, content, this, yes, yesLister);
 	}
 
-	private void failure(String mesg, String yes, MyDialoLister yesLister) {
+	private void failure(String mesg, String yes, MyDialogListener yesLister) {
 		failure(mesg, null, yes, yesLister);
 	}
 
@@ -377,13 +377,13 @@ public class UpdateVersionActivity extends MyGameActivity {
 		
 		file.mkdirs();
 		if (!file.exists()) {
-			exitDialo("找不到sd卡", "大侠~笑傲封神需要一张sd卡哦~\n" + "没有sd卡我先休息一会\n"+ " 1.先检查手机有没有sd卡\n"+" 2.没有就插张sd卡 ", this);
+			exitDialog("找不到sd卡", "大侠~笑傲封神需要一张sd卡哦~\n" + "没有sd卡我先休息一会\n"+ " 1.先检查手机有没有sd卡\n"+" 2.没有就插张sd卡 ", this);
 		} else {
 
 			if (!APNUtil.isNetworkAvailable(this)) {
 				failure("网络未连接",
 						"大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？",
-						"确定", new MyDialoLister() {
+						"确定", new MyDialogListener() {
 							@Override
 							public void onClick(View v) {
 								Intent intent = new Intent(
@@ -463,15 +463,15 @@ public class UpdateVersionActivity extends MyGameActivity {
 			return isDownloadFailure;
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			this.errorDialo("退出游戏？", "大侠~是否要退出游戏？", this, "退出",
-					new MyDialoLister() {
+			this.errorDialog("退出游戏？", "大侠~是否要退出游戏？", this, "退出",
+					new MyDialogListener() {
 						@Override
 						public void onClick(View v) {
 							saveResVersion();
 							exitGame();
 							super.onClick(v);
 						}
-					}, "取消", new MyDialoLister());
+					}, "取消", new MyDialogListener());
 
 		}
 		return super.onKeyDown(keyCode, event);
