@@ -22,29 +22,29 @@ import org.json.JSONObject;
 public class MusicActivity extends MyGameActivity {
 	public static MediaPlayer backgroundMusic;
 	public static SoundPool battleMusic;
-	private Map<String, String> groudMusic = new HashMap<String, String>();
+	private Map<String, String> backgroundMusicNames = new HashMap<String, String>();
 	// music.json的key对应load返回的声音id和play返回的流id
 	private SparseIntArray soundIds = new SparseIntArray();
 	private SparseIntArray streamIds = new SparseIntArray();
-	private String battlname = "battl.mp3";
-	private String backname = "back.mp3";
+	private String battleName = "battl.mp3";
+	private String backName = "back.mp3";
 	public static String musicName = "music.mmc";
 	public boolean isBackStart = true;
-	public boolean isBattlStart = true;
-	private boolean OPEM_MUICS = true;
+	public boolean isBattleStart = true;
+	private boolean OPEN_MUSIC = true;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (OPEM_MUICS) {
-			groudMusic.put("1", backname);
-			groudMusic.put("1001", battlname);
+		if (OPEN_MUSIC) {
+			backgroundMusicNames.put("1", backName);
+			backgroundMusicNames.put("1001", battleName);
 			// This must run before backgroundMusic(1), because that call checks isBackStart, which
 			// is loaded from the saved settings.
 			readMusicAuto();
 			backgroundMusic(1);
 			try {
-				musicJosn();
+				musicJson();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -52,7 +52,7 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void groundMusic(String filename) {
-		if(OPEM_MUICS){
+		if(OPEN_MUSIC){
 			if (backgroundMusic == null) {
 				backgroundMusic = new MediaPlayer();
 			}
@@ -79,9 +79,9 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void backgroundMusic(int id) {
-		if (OPEM_MUICS&&isBackStart) {
+		if (OPEN_MUSIC&&isBackStart) {
 			// An id with no mapping gives null, and nothing is played.
-			String name = groudMusic.get(id + "");
+			String name = backgroundMusicNames.get(id + "");
 			Config.sysOut("backgroundMusic:" + name);
 			if (name != null && !name.equals(""))
 				groundMusic(name);
@@ -90,7 +90,7 @@ public class MusicActivity extends MyGameActivity {
 
 	public void backgroundMusicStart() {
 		// A stop() leaves the player stopped, and it must be prepared again before start() works.
-		if (OPEM_MUICS&&backgroundMusic != null && !backgroundMusic.isPlaying()&&isBackStart) {
+		if (OPEN_MUSIC&&backgroundMusic != null && !backgroundMusic.isPlaying()&&isBackStart) {
 			try {
 				backgroundMusic.prepare();
 			} catch (IllegalStateException e) {
@@ -103,7 +103,7 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void backgroundMusicStop() {
-		if (OPEM_MUICS && backgroundMusic != null && backgroundMusic.isPlaying()) {
+		if (OPEN_MUSIC && backgroundMusic != null && backgroundMusic.isPlaying()) {
 			backgroundMusic.stop();
 			Config.sysOut("backgroundMusicStop:" + backgroundMusic + " playing:"
 					+ backgroundMusic.isPlaying());
@@ -111,7 +111,7 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void battleMusic(String musicName, int musicId) {
-		if(OPEM_MUICS){
+		if(OPEN_MUSIC){
 			if (battleMusic == null)
 				battleMusic = new SoundPool(20, AudioManager.STREAM_MUSIC,
 					100);
@@ -126,7 +126,7 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void battleMusicStart(int musicId) {
-		if(OPEM_MUICS&&isBattlStart){
+		if(OPEN_MUSIC&&isBattleStart){
 			Config.sysOut("battleMusicStart:" + musicId);
 			// There is no null check here, so battleMusic(...) must have run first or this throws.
 			// Loop 0 plays the clip once at normal rate.
@@ -136,28 +136,28 @@ public class MusicActivity extends MyGameActivity {
 	}
 
 	public void battleMusicStop(int musicId) {
-		if(OPEM_MUICS)
+		if(OPEN_MUSIC)
 			if (battleMusic != null)
 				battleMusic.stop(streamIds.get(musicId));
 	}
 
 	public void stopAllMusic() {
-		if(OPEM_MUICS)
+		if(OPEN_MUSIC)
 			backgroundMusicStop();
 	}
 
 	public void saveMusicAuto() {
-		if(OPEM_MUICS)
+		if(OPEN_MUSIC)
 		{
 			// The flags are stored as "background|battle", e.g. "true|false"; readMusicAuto parses
 			// that form.
-			String newLog=isBackStart+"|"+isBattlStart;
+			String newLog=isBackStart+"|"+isBattleStart;
 			FileReadWrite.appendLog(musicName, newLog, this, Context.MODE_PRIVATE);
 		}
 	}
 
 	public void readMusicAuto() {
-		if(OPEM_MUICS)
+		if(OPEN_MUSIC)
 		{
 			Config.sysOut("MyGameActivity:readMusicText:start mothed()");
 			StringBuffer buffer = new StringBuffer();
@@ -168,9 +168,9 @@ public class MusicActivity extends MyGameActivity {
 			if (text != null && !text.equals("")) {
 				String str="true";
 				isBackStart = text.startsWith(str);
-				isBattlStart = text.endsWith(str);
+				isBattleStart = text.endsWith(str);
 				Config.sysOut("backe:" + isBackStart + "\nbattl:"
-						+ isBattlStart);
+						+ isBattleStart);
 			} else {
 				saveMusicAuto();
 			}
@@ -178,8 +178,8 @@ public class MusicActivity extends MyGameActivity {
 		}
 	}
 
-	protected void musicJosn() throws JSONException {
-		if(OPEM_MUICS){
+	protected void musicJson() throws JSONException {
+		if(OPEN_MUSIC){
 			String json = readFileText("music.json");
 			JSONObject musiclist = new JSONObject(json);
 			Config.sysOut("jsonObject:" + musiclist.toString());

@@ -77,7 +77,7 @@ public class GameActivity extends MusicActivity {
 				Context.MODE_PRIVATE).getPath();
 		webView.getSettings().setDatabasePath(dir);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.setWebChromeClient(webChromeChient);
+		webView.setWebChromeClient(webChromeClient);
 		webView.setWebViewClient(webViewClient);
 		webView.addJavascriptInterface(new JsToJavaInterface(), jsToJavaInterfacename);
 		Config.sysOut("game one url :"+myurl);
@@ -89,14 +89,14 @@ public class GameActivity extends MusicActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isSupper = true;
+		boolean handled = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			buttonItemsShow();
 		}else{
-			isSupper = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return isSupper;
+		return handled;
 	}
 	
 	public void onClick(View view){
@@ -177,11 +177,11 @@ public class GameActivity extends MusicActivity {
 		seekBar.setOnSeekBarChangeListener(new SeekBarListener());
 		
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int stremMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int stremCur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int streamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		int streamCur = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		
-		seekBar.setMax(stremMax);
-		seekBar.setProgress(stremCur);
+		seekBar.setMax(streamMax);
+		seekBar.setProgress(streamCur);
 		
 		alertDialogShow(view);
 	}
@@ -211,11 +211,11 @@ public class GameActivity extends MusicActivity {
 		if(str.startsWith("op=")){
 			str = str.substring(3);
 		}
-		String[] paris = str.split("#",2);
-		if(paris.length==1){//没有参数
+		String[] parts = str.split("#",2);
+		if(parts.length==1){//没有参数
 			reflectNoparams(str);
-		}else if(paris.length==2){//有参数
-			reflectParams(paris[0],paris[1]);
+		}else if(parts.length==2){//有参数
+			reflectParams(parts[0],parts[1]);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class GameActivity extends MusicActivity {
 		return url.replace("%20", " ").replace("%22", "\"");
 	}
 	
-	private WebChromeClient webChromeChient = new WebChromeClient() {
+	private WebChromeClient webChromeClient = new WebChromeClient() {
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 		}	
@@ -269,19 +269,19 @@ public class GameActivity extends MusicActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			Config.sysOut("shouldOverrideUrlLoading:"+url);
-			String urlPatam = URLDecoder.decode(url);
-			String[] paris = urlPatam.split("#",2);
-			if(paris[0].endsWith(backUrl)){
-				if(paris.length<2||paris[1].equals("")){
+			String decodedUrl = URLDecoder.decode(url);
+			String[] parts = decodedUrl.split("#",2);
+			if(parts[0].endsWith(backUrl)){
+				if(parts.length<2||parts[1].equals("")){
 					return true;
 				}
-				Config.sysOut("mothed:"+paris[1]);
-				reflectInterface(paris[1]);
+				Config.sysOut("mothed:"+parts[1]);
+				reflectInterface(parts[1]);
 				return true;
 			}
 			
 			urlparam = "";
-			String[] uu = urlPatam.split("\\?",2);
+			String[] uu = decodedUrl.split("\\?",2);
 			if(uu[0].endsWith("login.html")){
 				uu[0] = "file:///android_asset/login.html";
 				if(uu.length==2){
@@ -301,12 +301,12 @@ public class GameActivity extends MusicActivity {
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			view.goBack();
-			String urlPatam = URLDecoder.decode(failingUrl);
-			Config.sysOut("onReceiveError:errorCode "+errorCode+"failingUrl "+urlPatam);
-			String[] paris = urlPatam.split("#",2);
-			if(paris.length>=2){
-				Config.sysOut("mothed:"+paris[1]);
-				reflectInterface(paris[1]);
+			String decodedUrl = URLDecoder.decode(failingUrl);
+			Config.sysOut("onReceiveError:errorCode "+errorCode+"failingUrl "+decodedUrl);
+			String[] parts = decodedUrl.split("#",2);
+			if(parts.length>=2){
+				Config.sysOut("mothed:"+parts[1]);
+				reflectInterface(parts[1]);
 				return;
 			}
 		}	
@@ -384,8 +384,8 @@ public class GameActivity extends MusicActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			GamePay payAmaount = new GamePay(GameActivity.this, accountId,host,port,serverId);
-			payAmaount.getRoleMessage();
+			GamePay gamePay = new GamePay(GameActivity.this, accountId,host,port,serverId);
+			gamePay.getRoleMessage();
 		}
 		
 		/**

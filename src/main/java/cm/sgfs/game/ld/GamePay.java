@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cm.sgfs.game.MyGameActivity;
-import cm.sgfs.game.net.RequesServer;
+import cm.sgfs.game.net.RequestServer;
 import cm.sgfs.game.net.RequestData;
 import cm.sgfs.game.util.ErrorCode;
 import cm.sgfs.game.util.config.Config;
@@ -30,12 +30,12 @@ public class GamePay {
 	private EditText payEdit;
 	private RequestData request;
 	private String roleId,roleName,level;
-	private int[] rayRadioId ={R.id.radio_1,R.id.radio_2,R.id.radio_3,R.id.radio_4};
-	private int[] rapSum = {10 , 20 , 50 , 100};
-	private PayRadio[] rayRadio = new PayRadio[4];
+	private int[] radioIds ={R.id.radio_1,R.id.radio_2,R.id.radio_3,R.id.radio_4};
+	private int[] paySums = {10 , 20 , 50 , 100};
+	private PayRadio[] payRadios = new PayRadio[4];
 	JSONObject backInfo = new JSONObject();
 	/**
-	 * Built with the no-arg Handler, so replies posted from the RequesServer thread run on the
+	 * Built with the no-arg Handler, so replies posted from the RequestServer thread run on the
 	 * looper of the thread that created GamePay.
 	 */
 	Handler handler =new Handler(){
@@ -46,8 +46,8 @@ public class GamePay {
 				context.dialogDismiss();
 				charge();
 				break;
-			case REQUES_ROLE_MESSAGE:
-				String response = msg.getData().getString(RequesServer.RESPONSE_KEY);
+			case REQUEST_ROLE_MESSAGE:
+				String response = msg.getData().getString(RequestServer.RESPONSE_KEY);
 				roleMessage(response);
 				break;
 			// network timeout
@@ -60,7 +60,7 @@ public class GamePay {
 		}
 	};
 	private MyGameActivity context;
-	private static final int REQUES_ROLE_MESSAGE = 1124562;
+	private static final int REQUEST_ROLE_MESSAGE = 1124562;
 	private static final int MESSAGE_SUCCESS = 22;
 	/**
 	 * Caps the amount field at six characters and mirrors the value into ccyText.
@@ -126,11 +126,11 @@ public class GamePay {
 		// Sent as a form body of the shape q=<json>.
 		String data = "q="+request.toString();
 		Config.sysOut(data);
-		new Thread(new RequesServer(handler, REQUES_ROLE_MESSAGE,data, context.serverUrlBase.getPfServerUrl())).start();
+		new Thread(new RequestServer(handler, REQUEST_ROLE_MESSAGE,data, context.serverUrlBase.getPfServerUrl())).start();
 	}
 	private void charge(){
-		PaymentAPI papyment = PaymentAPI.getInstance(context.getApplication());
-		papyment.showChargeView(backInfo.toString());
+		PaymentAPI payment = PaymentAPI.getInstance(context.getApplication());
+		payment.showChargeView(backInfo.toString());
 	}
 	private void roleMessage(String jsonStr){
 		Config.sysOut("reponse:"+jsonStr);
@@ -173,12 +173,12 @@ public class GamePay {
 		ccyText = (TextView)view.findViewById(R.id.pay_ccy_text);
 		title.setText(R.string.pay_title);
 		payEdit = (EditText)view.findViewById(R.id.pay_edit_text);
-		for(int i = 0 ;i<rayRadioId.length;i++){
-			View v =view.findViewById(rayRadioId[i]); 
-			rayRadio[i] = new PayRadio( v , rapSum[i] , payEdit);
+		for(int i = 0 ;i<radioIds.length;i++){
+			View v =view.findViewById(radioIds[i]); 
+			payRadios[i] = new PayRadio( v , paySums[i] , payEdit);
 		}
 		// Preselects the second option (20), which also fills the field and updates ccyText.
-		rayRadio[1].radioYes();
+		payRadios[1].radioYes();
 		payEdit.setOnTouchListener(new View.OnTouchListener() {
 
 			// Returning false leaves the touch unconsumed, so the field still takes focus after
@@ -195,15 +195,15 @@ public class GamePay {
 		payYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String payAmoun = payEdit.getText().toString();
-				String paypit = context.getString(R.string.pay_edit_pit);
+				String amountText = payEdit.getText().toString();
+				String payTip = context.getString(R.string.pay_edit_pit);
 				float amount = 0;
-				if(payAmoun.equals("")||payAmoun.equals(paypit)){
+				if(amountText.equals("")||amountText.equals(payTip)){
 					payError("请输入金额");
 					return;
 				}
 				try {
-					amount  = Float.valueOf(payAmoun);
+					amount  = Float.valueOf(amountText);
 					if(amount>0){
 						payAmount(amount);
 						context.alertDialogDismiss();
@@ -229,8 +229,8 @@ public class GamePay {
 		
 	}
 	private void allRadioNo(){
-		for(int i = 0 ;i<rayRadio.length;i++){
-			rayRadio[i].radioNo();
+		for(int i = 0 ;i<payRadios.length;i++){
+			payRadios[i].radioNo();
 		}
 	}
 	/**

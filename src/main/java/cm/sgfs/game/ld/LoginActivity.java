@@ -141,7 +141,7 @@ public class LoginActivity extends  MusicActivity{
         		}
             	// The session is stored even if a put failed. IS_LOGIN must be set before
             	// startGame so that it routes to the server list.
-            	PfSessionData.setPipelin(new LeDouSession(jsonObject));
+            	PfSessionData.setPipeline(new LeDouSession(jsonObject));
             	MyGameActivity.IS_LOGIN = true;
             	startGame();
             }  

@@ -6,11 +6,11 @@ package cm.sgfs.game.net;
 public class PfSessionData {
 	private static PfPipeline pipeline;
 
-	public static void setPipelin(PfPipeline pfPipeline) {
+	public static void setPipeline(PfPipeline pfPipeline) {
 		pipeline = pfPipeline;
 	}
 
-	public static PfPipeline getPipelin() {
+	public static PfPipeline getPipeline() {
 		return pipeline;
 	}
 }

@@ -13,7 +13,7 @@ import cm.sgfs.game.MyGameActivity;
 import cm.sgfs.game.html.GameActivity;
 import cm.sgfs.game.ld.R;
 import cm.sgfs.game.net.PfSessionData;
-import cm.sgfs.game.net.RequesServer;
+import cm.sgfs.game.net.RequestServer;
 import cm.sgfs.game.net.RequestData;
 import cm.sgfs.game.util.ErrorCode;
 import cm.sgfs.game.util.config.Config;
@@ -33,8 +33,8 @@ public class ServerListActivity extends MyGameActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			dialogDismiss();
-			if (msg.what == RequesServer.SERVER_RESPONSE) {
-				showList(msg.getData().getString(RequesServer.RESPONSE_KEY));
+			if (msg.what == RequestServer.SERVER_RESPONSE) {
+				showList(msg.getData().getString(RequestServer.RESPONSE_KEY));
 			} else {
 				ErrorCode.errorCodeString(msg.what, "", ServerListActivity.this);
 			}
@@ -46,14 +46,14 @@ public class ServerListActivity extends MyGameActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.server_list);
 		list = (LinearLayout) findViewById(R.id.server_list);
-		loadingDialogShow(ErrorCode.string.loading_setver_list, this);
+		loadingDialogShow(ErrorCode.string.loading_server_list, this);
 		RequestData request = new RequestData();
 		request.putHead("msgType", SERVER_LIST);
 		request.putData("pf", 15);
-		request.putData("session", PfSessionData.getPipelin().pfSessionData());
+		request.putData("session", PfSessionData.getPipeline().pfSessionData());
 		String data = "q=" + request.toString();
 		Config.sysOut(data);
-		new Thread(new RequesServer(handler, data, serverUrlBase.getPfServerUrl())).start();
+		new Thread(new RequestServer(handler, data, serverUrlBase.getPfServerUrl())).start();
 	}
 
 	private void showList(String response) {
@@ -72,7 +72,7 @@ public class ServerListActivity extends MyGameActivity {
 				addServer(new ServerInfo(servers.getJSONObject(i)));
 			}
 		} catch (JSONException e) {
-			errorDialog(ErrorCode.string.server_reslut_error, null, this, null);
+			errorDialog(ErrorCode.string.server_result_error, null, this, null);
 		}
 	}
 

@@ -20,10 +20,10 @@ public class MsgPushActivity extends MyGameActivity {
 		String mesg = intent.getStringExtra("KEY_MSG_PUSH");
 		textView = (TextView) this.findViewById(R.id.textView);
 		textView.setText(mesg);
-		closeNotificationMessag();
+		closeNotificationMessage();
 	}
 
-	private void closeNotificationMessag() {
+	private void closeNotificationMessage() {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(1203);
 	}

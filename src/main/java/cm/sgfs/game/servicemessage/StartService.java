@@ -32,11 +32,11 @@ public class StartService extends Service {
 	private int delay = 2 * 3600000;
 	private Runnable mTasks = new Runnable() {
 		public void run() {
-			new Thread(httpRequse).start();
+			new Thread(httpRequest).start();
 			handler.postDelayed(mTasks, delay);
 		}
 	};
-	private Runnable httpRequse = new Runnable() {
+	private Runnable httpRequest = new Runnable() {
 		String data = "";
 
 		public void run() {
@@ -101,8 +101,8 @@ public class StartService extends Service {
 
 	/* the http method */
 	private String request(String data) throws IOException {
-		boolean isNetwrokavable = internetOpen();
-		if (!isNetwrokavable) {
+		boolean isNetworkAvailable = internetOpen();
+		if (!isNetworkAvailable) {
 			return null;
 		}
 		HttpClient httpClient = new HttpClient();

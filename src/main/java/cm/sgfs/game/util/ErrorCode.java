@@ -54,7 +54,7 @@ public final  class ErrorCode {
 			data = string.server_fill;
 			break;
 		case SERVER_MAINTENANCE:
-			data = string.server_maintenace;
+			data = string.server_maintenance;
 			break;
 		case ERROR:
 			data = "加载失败！";
@@ -101,9 +101,9 @@ public final  class ErrorCode {
 	 * of them by code.
 	 */
 	public static final class string {
-		public static final String server_reslut_error = "服务器返回异常！";
+		public static final String server_result_error = "服务器返回异常！";
 		//服务器维护
-		public static final String server_maintenace = "服务器维护，详情关注公告！";
+		public static final String server_maintenance = "服务器维护，详情关注公告！";
 		//服务器人数已满
 		public static final String server_fill = "当前服务器人数已满，请选择其他服务器！";
 		//服务器错误
@@ -121,7 +121,7 @@ public final  class ErrorCode {
 		public static final String no = "取消";
 		public static final String intent_not_con_title = "网络未连接";
 		public static final String intent_not_con_content = "大侠~没有网络再好的游戏也玩不了啊~\n是否转到网络设置界面？";
-		public static final String sdcard_not_found_tile = "找不到sd卡";
+		public static final String sdcard_not_found_title = "找不到sd卡";
 		public static final String sdcard_not_found_content = "大侠~笑傲封神需要一张sd卡哦~\n没有sd卡我先休息一会\n 1.先检查手机有没有sd卡\n 2.没有就插张sd卡 ";
 		// 退出游戏
 		public static final String exit_game_title = "退出游戏？";
@@ -129,7 +129,7 @@ public final  class ErrorCode {
 		public static final String exit_game_content = "大侠~是否要退出游戏？";
 		public static final String exit = "退出";
 		// 加载
-		public static final String loading_setver_list = "正加载服务器列表...";
+		public static final String loading_server_list = "正加载服务器列表...";
 		// 进入游戏
 		public static final String loading_into_game = "正进入游戏...";
 

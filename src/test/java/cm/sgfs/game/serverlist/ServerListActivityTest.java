@@ -29,7 +29,7 @@ public class ServerListActivityTest extends RobolectricHost {
 
 	/** Opens the list for a login session of openId and returns its rows once the answer is shown. */
 	private LinearLayout open(String openId) throws Exception {
-		PfSessionData.setPipelin(new LeDouSession(new JSONObject().put("game_id", "15").put("open_id", openId).put("sessionid", "s1")));
+		PfSessionData.setPipeline(new LeDouSession(new JSONObject().put("game_id", "15").put("open_id", openId).put("sessionid", "s1")));
 		list = Robolectric.buildActivity(ServerListActivity.class).setup().get();
 		LinearLayout rows = list.findViewById(R.id.server_list);
 		waitFor(() -> rows.getChildCount() > 0 || text(R.id.dialog_title) != null);
@@ -44,7 +44,7 @@ public class ServerListActivityTest extends RobolectricHost {
 	@Test
 	public void showsTheAccountsServers() throws Exception {
 		LinearLayout rows = open("u1");
-		assertEquals(ErrorCode.string.loading_setver_list, ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.loading_text)).getText());
+		assertEquals(ErrorCode.string.loading_server_list, ((TextView) ShadowDialog.getShownDialogs().get(0).findViewById(R.id.loading_text)).getText());
 		assertEquals("一区 青云", ((TextView) rows.getChildAt(0).findViewById(R.id.intoServer)).getText());
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.server_item_new).getVisibility());
 		assertEquals(View.GONE, rows.getChildAt(1).findViewById(R.id.server_item_new).getVisibility());
@@ -70,7 +70,7 @@ public class ServerListActivityTest extends RobolectricHost {
 		rows.getChildAt(1).performClick();
 		assertEquals(ErrorCode.string.server_fill, text(R.id.dialog_title));
 		rows.getChildAt(2).performClick();
-		assertEquals(ErrorCode.string.server_maintenace, text(R.id.dialog_title));
+		assertEquals(ErrorCode.string.server_maintenance, text(R.id.dialog_title));
 		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
@@ -90,7 +90,7 @@ public class ServerListActivityTest extends RobolectricHost {
 		assertEquals("", ErrorCode.errorCodeString(ErrorCode.VALIDATION_FAILS));
 		open("u1");
 		ErrorCode.errorCodeString(ErrorCode.SERVER_MAINTENANCE, "其他", list);
-		assertEquals(ErrorCode.string.server_maintenace, text(R.id.dialog_title));
+		assertEquals(ErrorCode.string.server_maintenance, text(R.id.dialog_title));
 		ErrorCode.errorCodeString(ErrorCode.SERVER_EMERGENCY, "", list);
 		assertEquals("未知错误", text(R.id.dialog_title));
 	}

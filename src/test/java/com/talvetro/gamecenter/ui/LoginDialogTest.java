@@ -68,7 +68,7 @@ public class LoginDialogTest extends RobolectricHost {
     private void loggedIn(LoginDialog d, String account) throws Exception {
         waitFor(() -> !d.isShowing());
         assertEquals(ServerListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        final JSONObject session = (JSONObject) PfSessionData.getPipelin().pfSessionData();
+        final JSONObject session = (JSONObject) PfSessionData.getPipeline().pfSessionData();
         assertEquals("o" + server.login.accounts.get(account).id, session.getString("open_id"));
         assertTrue(MyGameActivity.IS_LOGIN);
     }

@@ -17,7 +17,7 @@ import cm.sgfs.game.MyGameActivity;
 import cm.sgfs.game.ld.LoginActivity;
 import cm.sgfs.game.ld.R;
 import cm.sgfs.game.net.APNUtil;
-import cm.sgfs.game.net.RequesServer;
+import cm.sgfs.game.net.RequestServer;
 import cm.sgfs.game.util.ErrorCode;
 import cm.sgfs.game.util.config.Config;
 
@@ -115,11 +115,11 @@ public class UpdateVersionActivity extends MyGameActivity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
-			case RequesServer.SERVER_RESPONSE:
+			case RequestServer.SERVER_RESPONSE:
 				dialogDismiss();
 
 				Bundle bundle = msg.getData();
-				String result = bundle.getString(RequesServer.RESPONSE_KEY);
+				String result = bundle.getString(RequestServer.RESPONSE_KEY);
 				try {
 					version(result);
 				} catch (JSONException e) {
@@ -429,7 +429,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 			ver.put("PF", 15);
 			String data = "q=" + ver.toString();
 			Config.sysOut("data>>>>>>>>>>" + data);
-			new Thread(new RequesServer(proHandler, data, url)).start();
+			new Thread(new RequestServer(proHandler, data, url)).start();
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -10,7 +10,7 @@ import cm.sgfs.game.util.config.Config;
 /**
  * 在线程中请求服务器，结果以Message交给Handler，超时或失败为ErrorCode.INTENT_TIME_OUT
  */
-public class RequesServer implements Runnable {
+public class RequestServer implements Runnable {
 	public static final String RESPONSE_KEY = "RESPONSE_KEY";
 	public static final int SERVER_RESPONSE = 1212102;
 	private Handler handler;
@@ -18,11 +18,11 @@ public class RequesServer implements Runnable {
 	private String data;
 	private String url;
 
-	public RequesServer(Handler handler, String data, String url) {
+	public RequestServer(Handler handler, String data, String url) {
 		this(handler, SERVER_RESPONSE, data, url);
 	}
 
-	public RequesServer(Handler handler, int what, String data, String url) {
+	public RequestServer(Handler handler, int what, String data, String url) {
 		this.handler = handler;
 		this.what = what;
 		this.data = data;
@@ -41,7 +41,7 @@ public class RequesServer implements Runnable {
 			msg.setData(bundle);
 			msg.what = what;
 		} catch (Exception e) {
-			Config.sysOut("RequesServer " + url + ":" + e);
+			Config.sysOut("RequestServer " + url + ":" + e);
 			msg.what = ErrorCode.INTENT_TIME_OUT;
 		}
 		hc.closeConnection();
