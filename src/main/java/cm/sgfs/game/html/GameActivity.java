@@ -419,14 +419,14 @@ public class GameActivity extends MusicActivity {
 		private void setStreamMusic(SeekBar seekBar){
 			int progress = seekBar.getProgress();
 			int index = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int inde = -index;
-			inde+=progress;
-			int in = 1;
-			if(inde<0){
-				inde = -inde;
-				in = -1;
+			int steps = -index;
+			steps+=progress;
+			int direction = 1;
+			if(steps<0){
+				steps = -steps;
+				direction = -1;
 			}
-			for(;inde>0;inde--)audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, in, 0);
+			for(;steps>0;steps--)audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, 0);
 		}
 		
 	}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class UpdateVersionActivity extends MyGameActivity {
 
-	private static final String RES_VERSIOHN = "ERS_VERSION.json";
+	private static final String RES_VERSION = "ERS_VERSION.json";
 	private static final int UPLOAD_GAME_TIP = 1008;
 	private static final String DOWNLOAD_FAILURE_MESSAGE = "DOWNLOAD_FAILURE_MESSAGE";
 	private static final int DOWNLOAD_FAILURE = 1007;
@@ -40,7 +40,7 @@ public class UpdateVersionActivity extends MyGameActivity {
 	private static final int RESOURCES_COUNT = 1003;
 	private static final int RESOURCES_LIST_SIZE = 1002;
 	private static final int DOWNLOAD_START = 1001;
-	private static final int REQUES_SERVER_FAILURE = 30001;
+	private static final int REQUEST_SERVER_FAILURE = 30001;
 	private static final int INSTALL_APK = 2001;
 	private static final String INSTALL_APK_KEY = "INSTALL_APK_KEY";
 
@@ -641,14 +641,14 @@ public class UpdateVersionActivity extends MyGameActivity {
 		float float2 = progress / proData.max / count;
 		float float3 = float2 + float1;
 
-		float with = proData.p_width * float3;
+		float progressWidth = proData.p_width * float3;
 		float bl = 0;
 
-		proImag.getLayoutParams().width = (int) with;
+		proImag.getLayoutParams().width = (int) progressWidth;
 		proImag.setLayoutParams(proImag.getLayoutParams());
 
-		if (with > 0 && proData.p_width > 0) {
-			bl = with * 100 / proData.p_width;
+		if (progressWidth > 0 && proData.p_width > 0) {
+			bl = progressWidth * 100 / proData.p_width;
 		}
 		float resNum = resCount*resMeanSize/1024;
 		if (isApk||count==1) {
